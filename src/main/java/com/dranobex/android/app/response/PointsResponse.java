@@ -1,0 +1,25 @@
+package com.dranobex.android.app.response;
+
+import com.dranobex.android.model.MyTripPoint;
+
+import java.util.ArrayList;
+
+public class PointsResponse extends Response
+{
+
+	private ArrayList<MyTripPoint> traps = new ArrayList<MyTripPoint>();
+
+	public void addPoint(MyTripPoint trap)
+	{
+		traps.add(trap);
+	}
+
+	/**
+	 * Returns the backing list, with entries in the order addPoint received them.
+	 */
+	public ArrayList<MyTripPoint> getPoints()
+	{
+		return traps;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.dranobex.android.app.response;
+
+/**
+ * An abstract class for holding a response
+ */
+public abstract class Response
+{
+}

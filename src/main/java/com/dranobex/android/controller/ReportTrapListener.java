@@ -1,0 +1,10 @@
+package com.dranobex.android.controller;
+
+public interface ReportTrapListener {
+
+
+    /**
+     * Receives the chosen type number, the value given to createEntry.
+     */
+    public void onReportTrapSelection(int trapType);
+}

@@ -1,0 +1,7 @@
+package com.dranobex.android.controller;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RotatedMapView {
+}

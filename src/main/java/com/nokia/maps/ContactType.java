@@ -1,0 +1,21 @@
+package com.nokia.maps;
+
+public enum ContactType {
+	EMAIL("email"),
+	FAX("fax"),
+	PHONE("phone"),
+	WEBSITE("website");
+
+	private String a;
+	private ContactType(String s) {
+		a = s;
+	}
+
+	/**
+	 * Returns the lowercase key, not the constant name: PHONE.toString() is "phone".
+	 */
+	@Override
+	public final String toString() {
+		return a;
+	}
+}
