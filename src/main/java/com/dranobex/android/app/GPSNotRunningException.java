@@ -1,0 +1,9 @@
+package com.dranobex.android.app;
+
+public class GPSNotRunningException extends Exception
+{
+	public GPSNotRunningException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.dranobex.android.app;
+
+public class InvalidUserException extends Exception
+{
+	public InvalidUserException(String message)
+	{
+		super(message);
+	}
+}

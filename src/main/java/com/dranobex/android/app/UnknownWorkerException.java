@@ -1,0 +1,9 @@
+package com.dranobex.android.app;
+
+public class UnknownWorkerException extends Exception
+{
+	public UnknownWorkerException(String message)
+	{
+		super(message);
+	}
+}

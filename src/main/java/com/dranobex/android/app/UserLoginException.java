@@ -1,0 +1,9 @@
+package com.dranobex.android.app;
+
+public class UserLoginException extends Exception
+{
+	public UserLoginException(String message)
+	{
+		super(message);
+	}
+}
