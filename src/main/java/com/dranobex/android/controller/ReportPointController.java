@@ -141,7 +141,7 @@ public class ReportPointController extends Controller implements DataLoadedListe
     protected void onPause() {
         // Any exit that pauses this screen saves the point, clears the draft and finishes.
         save();
-        super.onStop();
+        super.onPause();
     }
 
     /**

@@ -35,6 +35,7 @@ public class SoundThemeController extends Controller implements DataLoadedListen
 
 	private LinearLayout wrapper;
 	private HashMap<Integer, View> views;
+	private Thread updater;
 	
 	
 	private final Handler mHandler = new Handler();
@@ -67,6 +68,12 @@ public class SoundThemeController extends Controller implements DataLoadedListen
 	protected void onStop() {
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (updater != null) updater.interrupt();
+		super.onDestroy();
 	}
 
 	
@@ -103,7 +110,7 @@ public class SoundThemeController extends Controller implements DataLoadedListen
 	 */
 	private void updateUI(){
 		final Handler handler = new Handler();
-		Thread t = new Thread(){
+		updater = new Thread(){
 			@Override
 			public void run() {
 				while(!Thread.currentThread().isInterrupted()){
@@ -208,7 +215,7 @@ public class SoundThemeController extends Controller implements DataLoadedListen
 				}
 			}
 		};
-		t.start();
+		updater.start();
 	
 	}
 	

@@ -163,7 +163,7 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
     @Override
     protected void onPause() 
     {
-    	super.onStop();
+    	super.onPause();
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.dranobex.android.routing;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.dranobex.android.Defaults;
 import com.dranobex.android.app.Log;
 import com.dranobex.android.model.Route;
 import com.dranobex.android.model.RoutePoint;
@@ -18,6 +20,8 @@ public class GoogleRoutingProvider extends RoutingProvider
 {
 	private static final String		LOGNAME	= "GoogleRoutingProvider";
 	private static int				nextId	= 0;
+	/** The directions service the page asks; it reads this URL from after the '#' of its own. */
+	private static final String		ROUTE_URL	= "http://maps.google.com/route";
 
 	private Context					context;
 	private WebView					wv;
@@ -69,6 +73,8 @@ public class GoogleRoutingProvider extends RoutingProvider
 		settings.setSavePassword(false);
 		settings.setSaveFormData(false);
 		settings.setJavaScriptEnabled(true);
+		// The page, a local file, asks the directions service on another origin.
+		settings.setAllowUniversalAccessFromFileURLs(true);
 		settings.setSupportZoom(false);
 
 		DranobexPostback tp = new DranobexPostback(from, to, listener);
@@ -80,7 +86,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 		// every callback.
 		wv.addJavascriptInterface(tp, "DranobexPostback");
 		wv.setWebChromeClient(new DebugClient());
-		wv.loadUrl("file:///android_asset/googleroute.html");
+		wv.loadUrl("file:///android_asset/googleroute.html#" + Defaults.serverUrl(ROUTE_URL));
 		// The page loads asynchronously, so this Route is still empty when returned. Points and
 		// details arrive later, and the listener is told when the route is done.
 		return tp.getRoute();
@@ -110,6 +116,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 		private double			mapCenterLon;
 		private int				mapZoom;
 
+		@JavascriptInterface
 		public double getMapCenterLat()
 		{
 			return mapCenterLat;
@@ -125,6 +132,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			this.mapCenterLat = mapCenterLat;
 		}
 
+		@JavascriptInterface
 		public double getMapCenterLon()
 		{
 			return mapCenterLon;
@@ -135,6 +143,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			this.mapCenterLon = mapCenterLon;
 		}
 
+		@JavascriptInterface
 		public int getMapZoom()
 		{
 			return mapZoom;
@@ -153,16 +162,19 @@ public class GoogleRoutingProvider extends RoutingProvider
 			route = new Route();
 		}
 
+		@JavascriptInterface
 		public String getFrom()
 		{
 			return from;
 		}
 
+		@JavascriptInterface
 		public String getTo()
 		{
 			return to;
 		}
 
+		@JavascriptInterface
 		public void addRouteDetails(String summary, String distance, String time)
 		{
 
@@ -174,6 +186,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			route.setTime(time);
 		}
 
+		@JavascriptInterface
 		public void addPoint(double lat, double lon, String description, String type)
 		{
 			Log.i(LOGNAME, "Adding Point :" + lat + "," + lon + " :" + description);
@@ -189,6 +202,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			route.addPoint(p);
 		}
 
+		@JavascriptInterface
 		public void error(int errorType, String description)
 		{
 			Log.e(LOGNAME, "Error :" + description);
@@ -199,6 +213,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			wv.destroy();
 		}
 
+		@JavascriptInterface
 		public void end()
 		{
 			Log.i(LOGNAME, "Ended Route Calculation");

@@ -2,6 +2,8 @@ package com.dranobex.android.manager.http;
 
 import android.content.Context;
 
+import com.dranobex.android.Defaults;
+
 public class NavteqGetLinkInfoRequest {
 
 	/**
@@ -92,8 +94,8 @@ public class NavteqGetLinkInfoRequest {
 		}
 		// The .json endpoint is turned into .xml because the response is parsed with a SAX
 		// handler.
-		String url = "http://prd.lbsp.navteq.com/routing/6.2/getlinkinfo.json?".replace(".json", ".xml") +
-				queryString.toString();
+		String url = Defaults.serverUrl("http://prd.lbsp.navteq.com/routing/6.2/getlinkinfo.json?".replace(".json", ".xml") +
+				queryString.toString());
 		return url;
 	}
 }

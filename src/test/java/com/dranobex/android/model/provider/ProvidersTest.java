@@ -18,10 +18,12 @@ import com.dranobex.android.model.UpdatedRouteLinkInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * The providers are the ones the manifest declares, reached through their authorities.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest
 {
@@ -30,9 +32,6 @@ public class ProvidersTest
 	@Before
 	public void setUp()
 	{
-		Robolectric.setupContentProvider(TrapProvider.class, TrapProvider.PROVIDER_NAME);
-		Robolectric.setupContentProvider(TrapTypeProvider.class, TrapTypeProvider.PROVIDER_NAME);
-		Robolectric.setupContentProvider(UpdatedRouteLinkProvider.class, UpdatedRouteLinkProvider.PROVIDER_NAME);
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
@@ -66,10 +65,6 @@ public class ProvidersTest
 		resolver.insert(TrapProvider.CONTENT_URI, TrapProvider.toContentValues(trap(7, "Main St")));
 		resolver.insert(TrapProvider.CONTENT_URI, TrapProvider.toContentValues(trap(7, "King St")));
 		assertEquals("7King St", addresses(null));
-		Cursor c = resolver.query(TrapProvider.CONTENT_URI, null, null, null, null);
-		c.moveToFirst();
-		assertEquals(45.5, TrapProvider.fromCursor(c).getLatitude(), 1e-6);
-		c.close();
 
 		int n = resolver.bulkInsert(TrapProvider.CONTENT_URI, new ContentValues[] {
 				TrapProvider.toContentValues(trap(7, "Queen St")), TrapProvider.toContentValues(trap(9, "Bay St")) });

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the HERE/Nokia SDK, which no registry serves: a point on the globe (named only as a type).
+ */
+package com.here.android.common;
+
+public interface GeoCoordinate
+{
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the HERE/Nokia SDK, which no registry serves: a rectangle on the globe (named only as a type).
+ */
+package com.nokia.android.common;
+
+public interface GeoBoundingBox
+{
+}
