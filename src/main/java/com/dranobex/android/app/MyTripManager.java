@@ -349,10 +349,10 @@ public class MyTripManager implements Callback, GPSListener {
 	public void setActiveTrip(MyTrip trip){
 		if(activeTrip != null){
 			activeTrip.setStatus(Defaults.BUTTON_STATUS_TEXT[0]);
-			updateTrip(activeTrip);
 			Set<Defaults.TRIP_UPDATES> changes = new HashSet<Defaults.TRIP_UPDATES>();
 			changes.add(Defaults.TRIP_UPDATES.STATUS);
 			updateTripWithServer(changes, activeTrip);
+			updateTrip(activeTrip);
 		}
 		activeTrip = trip;
 	}

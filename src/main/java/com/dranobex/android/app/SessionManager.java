@@ -571,6 +571,7 @@ public class SessionManager implements Callback{
 			//fetch settings message
 			case settingsMessageId:
 				if(res instanceof SimpleMapResponse) {
+					updatePreferences((SimpleMapResponse)res);
 					sendUserLogin();
 				}
 				else if(res instanceof ErrorResponse) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.dranobex.android.Defaults;
@@ -18,12 +17,14 @@ import com.dranobex.android.app.SessionManager;
 import com.dranobex.android.app.response.ErrorResponse;
 import com.dranobex.android.model.User;
 
+import roboguice.activity.RoboFragmentActivity;
+
 /**
  * Login screen: shows LoginFragment and logs in through the SessionManager. Answers RESULT_OK once
  * the user is logged in. With the extra FORCE (sent after a sign-up) the user just signed up is
  * logged in at once.
  */
-public class LoginController extends FragmentActivity implements SessionListener
+public class LoginController extends RoboFragmentActivity implements SessionListener
 {
 	private SessionManager sm;
 	private LoginFragment loginFragment;

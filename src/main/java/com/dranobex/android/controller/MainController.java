@@ -2,6 +2,7 @@ package com.dranobex.android.controller;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import com.flurry.android.FlurryAgent;
 import com.mob4hire.android.tools.RemoteExceptionLogger;
 import com.dranobex.android.Defaults;
 import com.dranobex.android.R;
+import com.dranobex.android.activity.preference.HelpAndFeedbackPreferenceScreen;
 import com.dranobex.android.app.ApplicationManager;
 import com.dranobex.android.app.DataLoadedListener;
 import com.dranobex.android.app.ExistingServiceException;
@@ -389,13 +391,6 @@ public class MainController extends Controller implements SessionListener,
 		CharSequence tickerText = "Dranobex is active";
 		long when = System.currentTimeMillis();
 
-		Notification n = new Notification(icon, tickerText, when);
-
-		// With NO_CLEAR and ONGOING the user cannot swipe the notification away. It disappears
-		// only through nm.cancel in stopBackgroundService.
-		n.flags |= Notification.FLAG_NO_CLEAR;
-		n.flags |= Notification.FLAG_ONGOING_EVENT;
-
 		CharSequence expandedText = getString(R.string.notification_status_text);
 		CharSequence expandedTitle = "Dranobex";
 
@@ -404,9 +399,16 @@ public class MainController extends Controller implements SessionListener,
 		// an existing PendingIntent take the new extras.
 		Intent intent = new Intent(this,MainController.class);
 		intent.putExtra("RESTART",true);
-		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,intent ,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent launchIntent = PendingIntent.getActivity(this, 0,intent ,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		n.setLatestEventInfo(this, expandedTitle, expandedText, launchIntent);
+		nm.createNotificationChannel(new NotificationChannel("Dranobex", expandedTitle, NotificationManager.IMPORTANCE_LOW));
+		Notification n = new Notification.Builder(this, "Dranobex").setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(expandedTitle).setContentText(expandedText).setContentIntent(launchIntent).build();
+
+		// With NO_CLEAR and ONGOING the user cannot swipe the notification away. It disappears
+		// only through nm.cancel in stopBackgroundService.
+		n.flags |= Notification.FLAG_NO_CLEAR;
+		n.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		nm.notify(NOTIFICATION_ID, n);
 
@@ -912,7 +914,7 @@ public class MainController extends Controller implements SessionListener,
 	private void showHelp()
 	{
 
-		Intent i = new Intent(this, HelpController.class);
+		Intent i = new Intent(this, HelpAndFeedbackPreferenceScreen.class);
 		startActivityForResult(i, 8);
 		currentActivity = 8;
 

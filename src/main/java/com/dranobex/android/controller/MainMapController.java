@@ -1,6 +1,7 @@
 package com.dranobex.android.controller;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -581,7 +582,7 @@ public class MainMapController extends MapViewController implements TrapListener
     private void initTrapListener() {
         IntentFilter filter = new IntentFilter("com.dranobex.android.TRAP_NEARBY");
         trapBroadcastReceiver = new TrapBroadcastReceiver(this);
-        registerReceiver(trapBroadcastReceiver, filter);
+        registerReceiver(trapBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void initMap() {
@@ -1320,16 +1321,17 @@ public class MainMapController extends MapViewController implements TrapListener
         int icon = R.drawable.notification_bar_logo;
         CharSequence text = "Dranobex is active";
         long time = System.currentTimeMillis();
-        Notification n = new Notification(icon, text, time);
-        n.flags = n.flags | Notification.FLAG_NO_CLEAR;
         String expandedText = getString(R.string.notification_status_text);
         String expandedTitle = "Dranobex";
         Intent intent = new Intent(this, MainController.class);
         intent.putExtra("RESTART", true);
         // FLAG_UPDATE_CURRENT replaces the extras of any existing matching PendingIntent, so the
         // RESTART extra is always present.
-        PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setLatestEventInfo(this, expandedTitle, expandedText, launchIntent);
+        PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        nm.createNotificationChannel(new NotificationChannel("Dranobex", expandedTitle, NotificationManager.IMPORTANCE_LOW));
+        Notification n = new Notification.Builder(this, "Dranobex").setSmallIcon(icon).setTicker(text).setWhen(time)
+                .setContentTitle(expandedTitle).setContentText(expandedText).setContentIntent(launchIntent).build();
+        n.flags = n.flags | Notification.FLAG_NO_CLEAR;
         nm.notify(2, n);
     }
 
@@ -1424,6 +1426,8 @@ public class MainMapController extends MapViewController implements TrapListener
                 }
                 htmlMessage += "<a>";
             }
+            popup = new PopupDialog(this, systemMessage.getTitle(), htmlMessage, true);
+            popup.show();
         }
     }
 
@@ -1682,6 +1686,7 @@ public class MainMapController extends MapViewController implements TrapListener
                 if (display) { // If the popup is set to display, do it.
                     if (activeTraps != null && activeTraps.size() > 0) {
                         displayTrap = activeTraps.get(0);
+                        displayTraps = activeTraps.subList(0, 1);
 
                         mHandler.post(mShowReportTrapDialog);
                         DranobexService.acknowledgePopup(displayTrap);

@@ -57,6 +57,11 @@ public class XmlWriter
 		return session(element(PHPDefaults.XML_PARAMS_TRAP_ID, trap.getId()) + element(PHPDefaults.XML_PARAMS_VOTE, vote));
 	}
 
+	public static String removeTrapMessage(Trap trap)
+	{
+		return session(element(PHPDefaults.XML_PARAMS_TRAP_ID, trap.getId()));
+	}
+
 	public static String getPatrolPoints(double lat, double lon, double radiusMiles)
 	{
 		return session(area(lat, lon, radiusMiles));

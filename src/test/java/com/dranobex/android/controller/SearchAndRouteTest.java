@@ -136,6 +136,7 @@ public class SearchAndRouteTest
 		{
 			public void onSearchRequest(String query)
 			{
+				SearchManager.getInstance().clearSearchResults();
 				SearchManager.getInstance().search(location(37.7801, -122.3977), 1, query, searchListener);
 			}
 
@@ -157,7 +158,11 @@ public class SearchAndRouteTest
 		assertEquals("Blue Cafe", cafe.getName());
 
 		List<SearchResult> selected = new ArrayList<SearchResult>();
-		openMarker(new SearchResultOverlay(host, selected::add), 37.7810, -122.3980);
+		MapView map = map(new SearchResultOverlay(host, selected::add), 37.7810, -122.3980);
+		// the map's first draw searches its area again, adding to the results
+		for (int i = 0; i < 200 && SearchManager.getInstance().getLastSearch().size() < 2; i++)
+			Thread.sleep(50);
+		openMarker(map, 37.7810, -122.3980);
 		assertEquals(cafe, selected.get(0));
 
 		SearchController detail = Robolectric.buildActivity(SearchController.class,
@@ -197,14 +202,14 @@ public class SearchAndRouteTest
 		assertTrue(PageShadow.page.wasDestroyCalled());
 
 		List<RoutePoint> selected = new ArrayList<RoutePoint>();
-		openMarker(new RouteOverlay(host, route, selected::add), 37.7801, -122.3977);
-		assertEquals("Head straight to 37.781,-122.398", selected.get(0).getDescription());
+		openMarker(map(new RouteOverlay(host, route, selected::add), 37.781, -122.398), 37.781, -122.398);
+		assertEquals("Arrive at 37.781,-122.398", selected.get(0).getDescription());
 
 		RouteDisplayController list = Robolectric.buildActivity(RouteDisplayController.class).setup().get();
 		assertEquals(json.getString("summary"), ((TextView) list.findViewById(R.id.routeDetails)).getText().toString());
 		ViewGroup rows = (ViewGroup) list.findViewById(R.id.layoutWrapper);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("Arrive at 37.781,-122.398", ((TextView) rows.getChildAt(1).findViewById(R.id.txtRouteSummary)).getText().toString());
+		assertEquals("Head straight to 37.781,-122.398", ((TextView) rows.getChildAt(0).findViewById(R.id.txtRouteSummary)).getText().toString());
 		for (int i = 0; i < 2; i++)
 			waitForPicture((ImageView) rows.getChildAt(i).findViewById(R.id.imgMapImg));
 	}
@@ -261,8 +266,8 @@ public class SearchAndRouteTest
 		}
 	}
 
-	/** Taps the icon at the point on a map centred there, draws its info marker and taps that. */
-	private void openMarker(com.google.android.maps.Overlay overlay, double lat, double lon)
+	/** A map centred on the point, drawn once with the overlay. */
+	private MapView map(com.google.android.maps.Overlay overlay, double lat, double lon)
 	{
 		MapView map = new MapView(host, null);
 		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -271,11 +276,16 @@ public class SearchAndRouteTest
 		map.getController().setCenter(point);
 		map.getController().setZoom(15);
 		map.getOverlays().add(overlay);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		map.draw(canvas);
-		Point p = map.getProjection().toPixels(point, null);
+		map.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		return map;
+	}
+
+	/** Taps the icon at the point, draws its info marker and taps that. */
+	private static void openMarker(MapView map, double lat, double lon)
+	{
+		Point p = map.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)), null);
 		tap(map, p.x, p.y - 2);
-		map.draw(canvas);
+		map.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 		tap(map, p.x, p.y - 16);
 	}
 

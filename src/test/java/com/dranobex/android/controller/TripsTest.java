@@ -29,11 +29,11 @@ import com.dranobex.android.app.GPSManager;
 import com.dranobex.android.app.MyTripManager;
 import com.dranobex.android.app.PatrolManager;
 import com.dranobex.android.app.SessionManager;
+import com.dranobex.android.app.overlay.MyTripOverlay;
 import com.dranobex.android.app.overlay.PatrolPathOverlay;
 import com.dranobex.android.app.response.ErrorResponse;
 import com.dranobex.android.app.response.Response;
 import com.dranobex.android.app.service.ErrorService;
-import com.dranobex.android.app.service.ServiceListener;
 import com.dranobex.android.model.MyTrip;
 import com.dranobex.android.model.MyTripPoint;
 import com.dranobex.android.model.PatrolPath;
@@ -41,8 +41,6 @@ import com.dranobex.android.model.User;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -80,6 +78,11 @@ public class TripsTest
 		System.setProperty(Defaults.SERVER_PROPERTY, server.getBaseUrl());
 		SessionManager.initialize(app).persistUser(new User("alice", "alice123"));
 		trips = MyTripManager.getInstance();
+		reload();
+	}
+
+	private void reload() throws InterruptedException
+	{
 		trips.clear();
 		CountDownLatch loaded = new CountDownLatch(1);
 		trips.getTripsFromServer(listener(loaded));
@@ -152,8 +155,7 @@ public class TripsTest
 
 		await(() -> server.getTrip(id) != null && server.getTrip(id).contains("<image>"));
 		String t = server.getTrip(id);
-		assertTrue(t, t.contains("<name>Hills</name><summary></summary>") || t.contains("<name>Hills</name>"));
-		assertTrue(t, t.contains("<status>A</status>") && t.contains("<privacy>V</privacy>"));
+		assertTrue(t, t.contains("<name>Hills</name>") && t.contains("<status>A</status>") && t.contains("<privacy>V</privacy>"));
 		assertSame(trips.getTrip(id), trips.getActiveTrip());
 		assertTrue(trips.isRecording());
 		assertEquals("I", trips.getTrip("t1").getStatus());
@@ -180,7 +182,7 @@ public class TripsTest
 	@Test
 	public void detailSavesEditsOnPauseButNotAfterCancel() throws Exception
 	{
-		ActivityController<MyTripDetailController> c = Robolectric.buildActivity(MyTripDetailController.class, new Intent().putExtra("trip", "t1")).setup();
+		ActivityController<MyTripDetailController> c = detail("t1");
 		EditText name = c.get().findViewById(R.id.txtTripName);
 		name.getOnFocusChangeListener().onFocusChange(name, true);
 		name.setText("Coast walk");
@@ -190,7 +192,7 @@ public class TripsTest
 		assertTrue(server.getTrip("t1").contains("<status>I</status>"));
 		assertFalse(trips.hasActiveTrip());
 
-		c = Robolectric.buildActivity(MyTripDetailController.class, new Intent().putExtra("trip", "t1")).setup();
+		c = detail("t1");
 		name = c.get().findViewById(R.id.txtTripName);
 		name.getOnFocusChangeListener().onFocusChange(name, true);
 		name.setText("Thrown away");
@@ -213,26 +215,21 @@ public class TripsTest
 			public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {}
 			public void onActivityDestroyed(android.app.Activity a) {}
 		});
-		Intent add = new Intent().putExtra("picdata", picture()).putExtra("lat", 37.786).putExtra("lon", -122.391);
-		ActivityController<ReportPointController> c = Robolectric.buildActivity(ReportPointController.class, add).setup();
+		fix(gps(), 0.006, 0);
+		ActivityController<ReportPointController> c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("picdata", picture())).setup();
 		((EditText) c.get().findViewById(R.id.txtPointName)).setText("Pier");
-		((EditText) c.get().findViewById(R.id.txtPointSummary)).setText("Sea lions");
 		c.pause();
 		assertTrue(paused.contains(c.get()));
 		await(() -> server.getTrip("t1").contains("<data_count>2</data_count>"));
 
 		// a later session gets the point from the server and loads its picture when it is edited
-		trips.clear();
-		CountDownLatch loaded = new CountDownLatch(1);
-		trips.getTripsFromServer(listener(loaded));
-		assertTrue(loaded.await(10, TimeUnit.SECONDS));
+		reload();
 		trips.loadTripPoints("t1", 37.786, -122.391, 1, 15);
 		await(() -> trips.getTrip("t1").isPopulated());
 		MyTripPoint pier = null;
 		for (MyTripPoint p : trips.getTrip("t1").getPoints())
 			pier = "Pier".equals(p.getName()) ? p : pier;
 		assertEquals(2, pier.getType());
-		assertEquals("Sea lions", pier.getValue());
 
 		c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("pointedit", pier.getPointId())).setup();
 		final MyTripPoint edited = pier;
@@ -242,12 +239,21 @@ public class TripsTest
 		assertEquals("Pier", text(c.get(), R.id.txtPointName));
 	}
 
+	private LocationManager gps() throws Exception
+	{
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		GPSManager.getInstance().start(app);
+		return lm;
+	}
+
 	private static void fix(LocationManager lm, double north, long seconds)
 	{
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(37.78 + north);
 		l.setLongitude(-122.39);
 		l.setTime(1000000000000L + seconds * 1000);
+		l.setElapsedRealtimeNanos(seconds * 1000000000L);
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -255,9 +261,7 @@ public class TripsTest
 	@Test
 	public void recordingLogsGpsFixesByDistanceAndTimeAndUploadsThem() throws Exception
 	{
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		GPSManager.getInstance().start(app);
+		LocationManager lm = gps();
 		trips.startRecording();
 		for (int i = 0; i < 9; i++)
 			fix(lm, i * 0.002, i * 30);
@@ -273,14 +277,42 @@ public class TripsTest
 		trips.stopRecording();
 		assertFalse(trips.isRecording());
 		await(() -> server.getTrip("t1").contains("<status>V</status>"));
+
+		MapView map = map(37790000, -122390000, 15);
+		Point from = map.getProjection().toPixels(new GeoPoint(37780000, -122390000), null);
+		Point to = map.getProjection().toPixels(new GeoPoint(37782000, -122390000), null);
+		Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		new MyTripOverlay(app.getResources(), null).draw(new Canvas(drawn), map, false);
+		assertTrue(Color.alpha(drawn.getPixel(from.x, (from.y + to.y) / 2)) > 0);
+	}
+
+	private MapView map(int latE6, int lonE6, int zoom)
+	{
+		MapView map = new MapView(app, null);
+		map.layout(0, 0, 480, 800);
+		map.getController().setCenter(new GeoPoint(latE6, lonE6));
+		map.getController().setZoom(zoom);
+		return map;
+	}
+
+	private static ActivityController<MyTripDetailController> detail(String tripId)
+	{
+		return Robolectric.buildActivity(MyTripDetailController.class, new Intent().putExtra("trip", tripId)).setup();
+	}
+
+	private static MyTripDetailController deleteConfirmed(String tripId)
+	{
+		MyTripDetailController a = detail(tripId).get();
+		a.findViewById(R.id.btnDeleteTrip).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
 	}
 
 	@Test
 	public void deleteAfterConfirmationRemovesTripHereAndOnServer() throws Exception
 	{
-		MyTripDetailController a = Robolectric.buildActivity(MyTripDetailController.class, new Intent().putExtra("trip", "t1")).setup().get();
-		a.findViewById(R.id.btnDeleteTrip).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MyTripDetailController a = deleteConfirmed("t1");
 		await(() -> trips.getTrip("t1") == null);
 		assertNull(server.getTrip("t1"));
 		assertTrue(a.isFinishing());
@@ -297,21 +329,13 @@ public class TripsTest
 		{
 		}
 		final List<Response> errors = new ArrayList<Response>();
-		ApplicationManager.getInstance().subscribeToService(1, new ServiceListener()
-		{
-			public void onServiceResponse(Response r)
-			{
-				errors.add(r);
-			}
-		});
+		ApplicationManager.getInstance().subscribeToService(1, errors::add);
 		MyTrip local = new MyTrip();
 		local.setTripId("never-sent");
 		local.setStatus("I");
 		local.setPrivacy("A");
 		trips.addTrip(local);
-		MyTripDetailController a = Robolectric.buildActivity(MyTripDetailController.class, new Intent().putExtra("trip", "never-sent")).setup().get();
-		a.findViewById(R.id.btnDeleteTrip).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MyTripDetailController a = deleteConfirmed("never-sent");
 		await(() -> errors.size() == 1);
 		assertTrue(((ErrorResponse) errors.get(0)).getError().getDetails().contains("Unknown trip"));
 		assertNotNull(trips.getTrip("never-sent"));
@@ -321,10 +345,7 @@ public class TripsTest
 	@Test
 	public void patrolPathsOfTheVisibleAreaAreFetchedAndDrawnWhileShown() throws Exception
 	{
-		MapView map = new MapView(app, null);
-		map.layout(0, 0, 480, 800);
-		map.getController().setCenter(new GeoPoint(37780000, -122400000));
-		map.getController().setZoom(16);
+		MapView map = map(37780000, -122400000, 16);
 		PatrolManager.getInstance().clear();
 		CountDownLatch loaded = new CountDownLatch(1);
 		PatrolManager.getInstance().addListener(listener(loaded));

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.dranobex.android.R;
 import com.dranobex.android.activity.preference.component.RadioButtonPreference;
-import com.dranobex.android.comms.DataLoadedListener;
+import com.dranobex.android.app.DataLoadedListener;
+import com.dranobex.android.app.SoundThemeManager;
 import com.dranobex.android.manager.SoundManager;
-import com.dranobex.android.manager.SoundThemeManager;
 import com.dranobex.android.manager.TrapManager;
 import com.dranobex.android.model.SoundTheme;
 
@@ -88,7 +88,7 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		}
 		
 		// Populate the actual preference and layout screen with picked up themes.
-		soundThemeManager.setListener(this);	
+		soundThemeManager.setLoadedListener(this);	
 		soundThemePrefsList = new ArrayList<SoundThemePrefs>();
 		for(int f = 0; f < allThemes.size(); f++)
 		{
@@ -219,7 +219,6 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		return CLASS_NAME;
 	}
 
-	@Override
 	public void onDataLoad() 
 	{
 		//do nothing

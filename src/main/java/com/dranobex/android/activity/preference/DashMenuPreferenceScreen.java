@@ -7,11 +7,11 @@ import com.google.inject.Inject;
 import com.dranobex.android.R;
 import com.dranobex.android.activity.AboutHereScreen;
 import com.dranobex.android.activity.AboutScreen;
-import com.dranobex.android.activity.LoginScreen;
-import com.dranobex.android.activity.NearbyTrapsScreen;
 import com.dranobex.android.activity.StatsScreen;
 import com.dranobex.android.activity.UserProfileScreen;
-import com.dranobex.android.manager.SessionManager;
+import com.dranobex.android.app.SessionManager;
+import com.dranobex.android.controller.LoginController;
+import com.dranobex.android.controller.NearbyTrapsController;
 
 /**
  * Main menu. Profile and stats require a session, while the other entries open their screens
@@ -58,7 +58,7 @@ public class DashMenuPreferenceScreen extends PreferenceScreen
 			}
 		});
 
-		setupKeyReference(R.string.preference_key_dash_nearby_traps, NearbyTrapsScreen.class);
+		setupKeyReference(R.string.preference_key_dash_nearby_traps, NearbyTrapsController.class);
 		setupKeyReference(R.string.preference_key_dash_help, HelpAndFeedbackPreferenceScreen.class);
 		setupKeyReference(R.string.preference_key_dash_about, AboutScreen.class);
 		setupKeyReference(R.string.preference_key_dash_about_here, AboutHereScreen.class);
@@ -81,7 +81,7 @@ public class DashMenuPreferenceScreen extends PreferenceScreen
 	{
 		// Both profile and user must be present. Otherwise the login screen opens instead of the
 		// requested one.
-		if (sessionManager.getProfile() != null && sessionManager.getUser() != null)
+		if (sessionManager.getUser() != null)
 		{
 			intent = new Intent(this, activity);
 			this.startActivity(intent);
@@ -89,7 +89,7 @@ public class DashMenuPreferenceScreen extends PreferenceScreen
 		else
 		{
 			// missing data
-			intent = new Intent(this, LoginScreen.class);
+			intent = new Intent(this, LoginController.class);
 			startActivity(intent);
 		}
 	}

@@ -8,7 +8,7 @@ import com.dranobex.android.R;
 import com.dranobex.android.activity.GetSatScreen;
 import com.dranobex.android.activity.HelpSectionScreen;
 import com.dranobex.android.activity.NpsScreen;
-import com.dranobex.android.activity.TutorialScreen;
+import com.dranobex.android.controller.TutorialController;
 
 /**
  * Help and feedback menu. Most entries open a help page, one opens the tutorial screen, and two
@@ -65,7 +65,7 @@ public class HelpAndFeedbackPreferenceScreen extends PreferenceScreen
             	R.layout.screen_bg_mode, R.string.bg_mode_title));
 
         // The tutorial entry opens its own activity directly rather than a help layout.
-        setupKeyReference(R.string.HELP_AND_FEEDBACK_KEY_TUTORIALS, TutorialScreen.class);
+        setupKeyReference(R.string.HELP_AND_FEEDBACK_KEY_TUTORIALS, TutorialController.class);
         
         setupKeyReference(R.string.HELP_AND_FEEDBACK_KEY_GIVE_FEEDBACK, 
         		new Preference.OnPreferenceClickListener()

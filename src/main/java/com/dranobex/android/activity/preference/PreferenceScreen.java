@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.dranobex.android.R;
-import com.dranobex.android.activity.MapScreen;
 import com.dranobex.android.activity.preference.component.ButtonPreference;
 import com.dranobex.android.activity.preference.component.CheckBoxPreference;
 import com.dranobex.android.activity.preference.component.IconPreference;
@@ -389,7 +388,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 	
 	protected void returnToMapScreen()
 	{
-		MapScreen.returnToMap(this);
+		finish();
 	}
 	
     private void notifyBackgroundTimeout(boolean isPausing)

@@ -1,7 +1,7 @@
 package com.dranobex.android.activity.preference;
 
 import com.dranobex.android.R;
-import com.dranobex.android.activity.AlertSensitivityScreen;
+import com.dranobex.android.controller.SettingsPreferenceController;
 import com.dranobex.android.manager.FlurryManager;
 import com.dranobex.android.manager.flurry.FLURRY_EVENT_NAME;
 import com.dranobex.android.manager.flurry.FLURRY_PARAMETER_NAME;
@@ -40,7 +40,7 @@ public class SettingsPreferenceScreen extends PreferenceScreen
 		setupKeyReference(R.string.preference_key_settings_audio, AudioSettingsPreferenceScreen.class);
 		setupKeyReference(R.string.preference_key_settings_map_display, MapDisplayPreferenceScreen.class);
 		setupKeyReference(R.string.preference_key_settings_menu_trap, TrapAlertNotificationPreferenceScreen.class);
-		setupKeyReference(R.string.preference_key_settings_alert, AlertSensitivityScreen.class);
+		setupKeyReference(R.string.preference_key_settings_alert, SettingsPreferenceController.class);
 		setupKeyReference(R.string.preference_key_settings_map_options, MapOptionsPreferenceScreen.class);
 
 

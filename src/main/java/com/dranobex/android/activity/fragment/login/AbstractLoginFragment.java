@@ -13,10 +13,10 @@ public abstract class AbstractLoginFragment extends RoboFragment
 {
 	public enum Status
 	{
-		Available, Unavailable
+		Available
 	}
 
-	private Status status = Status.Unavailable;
+	private Status status;
 
 	public abstract void enable();
 
