@@ -31,7 +31,7 @@ public class Defaults
 	public static final boolean ENABLE_REMOTELOGUPLOAD = false;
 	public static final boolean ENABLE_HTTPLOGUPLOAD = false;
 	public static final boolean ENABLE_OVERRIDE_SETTINGS_FROM_SERVER = false;
-	public static final boolean ENABLE_SPEEDOMETER = true;
+	public static final boolean ENABLE_SPEEDOMETER = false;
 	public static final boolean ENABLE_THEMES = true;
 	public static final boolean ENABLE_MYTRIPS = true;
 	public static final boolean ENABLE_PATROLPATH = true;

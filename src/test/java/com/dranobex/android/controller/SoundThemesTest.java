@@ -48,7 +48,12 @@ public class SoundThemesTest
 		server.start();
 		System.setProperty(Defaults.SERVER_PROPERTY, server.getBaseUrl());
 		SessionManager.initialize(RuntimeEnvironment.getApplication()).persistUser(new User("demo", "demo123"));
-		// a manager of an earlier test would keep that test's files dir
+		newStart();
+	}
+
+	/** Drops the theme manager, as a new start of the app does (or one left by an earlier test). */
+	private static void newStart() throws Exception
+	{
 		Field instance = SoundThemeManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -96,6 +101,13 @@ public class SoundThemesTest
 		assertEquals(20, result.getIntExtra("NextScreen", -1));
 		list.pause().stop().destroy();
 
+		newStart();
+		final SoundThemeManager restarted = SoundThemeManager.getInstance(RuntimeEnvironment.getApplication());
+		restarted.retrieveThemeList();
+		await(() -> restarted.getCurrentTheme() != null);
+		assertEquals(2, restarted.getCurrentTheme().getId());
+		assertEquals(SoundTheme.State.loaded, restarted.getCurrentTheme().getState());
+
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -105,7 +117,7 @@ public class SoundThemesTest
 		await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(lp.getPath()), players.get(0).getDataSource());
 
-		delete.performClick();
+		restarted.deleteLocalFiles(restarted.getCurrentTheme());
 		assertFalse(lp.exists());
 	}
 }

@@ -328,7 +328,7 @@ public class TripsTest
 		catch (ExistingServiceException alreadyThere)
 		{
 		}
-		final List<Response> errors = new ArrayList<Response>();
+		final List<Response> errors = new java.util.concurrent.CopyOnWriteArrayList<Response>();
 		ApplicationManager.getInstance().subscribeToService(1, errors::add);
 		MyTrip local = new MyTrip();
 		local.setTripId("never-sent");

@@ -79,9 +79,9 @@ public class DashMenuPreferenceScreen extends PreferenceScreen
 
 	private void launchUserView(Class activity)
 	{
-		// Both profile and user must be present. Otherwise the login screen opens instead of the
+		// The session must be logged in with a user. Otherwise the login screen opens instead of the
 		// requested one.
-		if (sessionManager.getUser() != null)
+		if (sessionManager.isLoggedIn() && sessionManager.getUser() != null)
 		{
 			intent = new Intent(this, activity);
 			this.startActivity(intent);

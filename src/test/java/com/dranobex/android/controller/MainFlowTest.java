@@ -1,0 +1,223 @@
+package com.dranobex.android.controller;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import com.dranobex.android.Host;
+import com.dranobex.android.R;
+import com.dranobex.android.activity.preference.HelpAndFeedbackPreferenceScreen;
+import com.dranobex.android.app.SessionManager;
+import com.dranobex.android.app.TrapManager;
+import com.dranobex.android.app.UserLoginException;
+import com.dranobex.android.app.overlay.DynamicTrapsOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.DranobexServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.StartIfNeeded.class)
+public class MainFlowTest
+{
+	private static DranobexServer server;
+	private final Host host = new Host();
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		server = new DranobexServer(0);
+		server.start();
+		System.setProperty("dranobex.server", server.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		server.stop();
+		System.clearProperty("dranobex.server");
+	}
+
+	@Before
+	public void loggedOut()
+	{
+		SessionManager.initialize(RuntimeEnvironment.getApplication()).logout();
+	}
+
+	/** Launches the app as the launcher does, logs in through the chooser and returns the map. */
+	private Activity logIn(String user, String password) throws Exception
+	{
+		Activity main = host.launch(MainController.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		assertTrue(host.step() instanceof SplashController);
+		assertSame(main, host.step());
+		ListView chooser = (ListView) main.findViewById(R.id.listViewContainer);
+		int row = user == null ? 2 : 0;
+		chooser.performItemClick(chooser.getAdapter().getView(row, null, chooser), row, row);
+		if (user != null)
+		{
+			Activity login = host.step();
+			((EditText) login.findViewById(R.id.editName)).setText(user);
+			((EditText) login.findViewById(R.id.editPasswd)).setText(password);
+			login.findViewById(R.id.buttonLogin).performClick();
+			assertSame(main, host.step());
+		}
+		assertTrue(host.step() instanceof GettingStartedController);
+		host.top().findViewById(R.id.btnGettingStartedContinue).performClick();
+		assertSame(main, host.step());
+		Activity map = host.step();
+		assertTrue(map instanceof MainMapController);
+		return map;
+	}
+
+	private void fix(Activity screen, double lat, float speed) throws Exception
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(-122.3977);
+		l.setSpeed(speed);
+		l.setBearing(0);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.run(1500);
+	}
+
+	private void until(BooleanSupplier condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			host.run(100);
+			Thread.sleep(40);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static boolean holds(int trap)
+	{
+		try
+		{
+			return TrapManager.getInstance().getTrap(trap) != null;
+		}
+		catch (UserLoginException e)
+		{
+			return false;
+		}
+	}
+
+	private void back() throws Exception
+	{
+		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void demoAndRealLoginReachTheMapWithTheServersTraps() throws Exception
+	{
+		Activity map = logIn(null, null);
+		assertTrue(SessionManager.getInstance().isDemo());
+		fix(map, 37.7801, 0);
+		until(() -> holds(12));
+		assertEquals("2nd St & Howard St", TrapManager.getInstance().getTrap(12).getAddress());
+		boolean drawn = false;
+		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
+			drawn |= o instanceof DynamicTrapsOverlay;
+		assertTrue(drawn);
+		shadowOf(map).clickMenuItem(99);
+		assertNotNull(host.step());
+		assertNull(host.step());
+
+		logIn("alice", "alice123");
+		assertEquals("alice", SessionManager.getInstance().getUser().getUserName());
+		assertFalse(SessionManager.getInstance().isDemo());
+	}
+
+	@Test
+	public void eachMenuItemReachesItsScreenAndComesBack() throws Exception
+	{
+		Activity map = logIn("alice", "alice123");
+		Class<?>[] screens = { SoundThemeController.class, NearbyTrapsController.class, MyTripsController.class,
+				SettingsPreferenceController.class, MapDisplaySettingsController.class, HelpAndFeedbackPreferenceScreen.class };
+		int[] items = { 1, 7, 6, 9, 8, 10 };
+		for (int i = 0; i < items.length; i++)
+		{
+			shadowOf(map).clickMenuItem(items[i]);
+			host.step();
+			assertEquals(screens[i], host.step().getClass());
+			back();
+			host.step();
+			map = host.step();
+			assertTrue(map instanceof MainMapController);
+		}
+		shadowOf(map).clickMenuItem(2);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ReportTrapDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(map).clickMenuItem(5);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SearchDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+		boolean sounds = map.getSharedPreferences("DranobexSettings", 0).getBoolean("SOUNDS", true);
+		shadowOf(map).clickMenuItem(3);
+		assertEquals(!sounds, map.getSharedPreferences("DranobexSettings", 0).getBoolean("SOUNDS", true));
+		shadowOf(map).clickMenuItem(99);
+		host.step();
+		assertNull(host.step());
+	}
+
+	@Test
+	public void aDriveTowardsATrapRaisesItsAlertOnTheMap() throws Exception
+	{
+		Activity map = logIn("alice", "alice123");
+		map.getSharedPreferences("DranobexSettings", 0).edit().putBoolean("DISPLAYPOPUP", true).commit();
+		fix(map, 37.7700, 20);
+		until(() -> holds(12));
+		fix(map, 37.7760, 20);
+		until(() -> ShadowDialog.getLatestDialog() instanceof ReportTrapCalloutDialog);
+	}
+
+	@Test
+	public void backKeepsTheAppRunningUntilQuit() throws Exception
+	{
+		logIn("alice", "alice123");
+		back();
+		Activity main = host.step();
+		BackgroundServiceDialog dialog = (BackgroundServiceDialog) ShadowDialog.getLatestDialog();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(2).performClick();
+		assertTrue(main.isFinishing());
+		assertNull(host.step());
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent reopen = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+		assertTrue(reopen.getBooleanExtra("RESTART", false));
+
+		Host again = new Host();
+		again.launch(MainController.class, reopen);
+		Activity map = again.step();
+		assertTrue(map instanceof MainMapController);
+		shadowOf(map).clickMenuItem(99);
+		again.step();
+		assertNull(again.step());
+		assertNull(shadowOf(nm).getNotification(2));
+	}
+}
