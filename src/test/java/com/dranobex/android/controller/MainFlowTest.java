@@ -24,6 +24,7 @@ import com.dranobex.android.app.SessionManager;
 import com.dranobex.android.app.TrapManager;
 import com.dranobex.android.app.UserLoginException;
 import com.dranobex.android.app.overlay.DynamicTrapsOverlay;
+import com.dranobex.android.model.SearchResult;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
@@ -183,6 +184,35 @@ public class MainFlowTest
 		shadowOf(map).clickMenuItem(99);
 		host.step();
 		assertNull(host.step());
+	}
+
+	@Test
+	public void eachScreenTheMapAsksForOpensAndComesBack() throws Exception
+	{
+		Activity map = logIn("alice", "alice123");
+		SearchResult place = new SearchResult();
+		place.setName("Blue Cafe");
+		Intent[] results = { new Intent().putExtra("NextScreen", 6).putExtra("trap", 12),
+				new Intent().putExtra("NextScreen", 10).putExtra("trip", "t1"),
+				new Intent().putExtra("NextScreen", 14).putExtra("lat", 37.78).putExtra("lon", -122.39).putExtra("traptype", 2).putExtra("zoomlevel", 15),
+				new Intent().putExtra("NextScreen", 16).putExtra("lat", 37.78).putExtra("lon", -122.39),
+				new Intent().putExtra("NextScreen", 17).putExtra("searchresult", place),
+				new Intent().putExtra("NextScreen", 18) };
+		Class<?>[] screens = { TrapMapDetailController.class, MyTripDetailController.class, PlaceTrapController.class,
+				ReportPointController.class, SearchController.class, RouteDisplayController.class };
+		fix(map, 37.7801, 0);
+		until(() -> holds(12));
+		for (int i = 0; i < results.length; i++)
+		{
+			map.setResult(Activity.RESULT_OK, results[i]);
+			map.finish();
+			host.step();
+			assertEquals(screens[i], host.step().getClass());
+			back();
+			host.step();
+			map = host.step();
+			assertTrue(map instanceof MainMapController);
+		}
 	}
 
 	@Test
