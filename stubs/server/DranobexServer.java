@@ -436,6 +436,7 @@ public class DranobexServer
 		t.reporter = u.name;
 		t.voter = u.name;
 		t.lastVote = new Date();
+		t.address = String.format(Locale.US, "%.4f, %.4f", lat, lng);
 		traps.put(t.id, t);
 		return ok(el("id", t.id));
 	}

@@ -38,7 +38,10 @@ public class Defaults
 	public static final boolean ENABLE_SEARCH = true;
 	public static final boolean ENABLE_OVERLAY = true;
 
-	/** Alert distances; the settings show entries 1 to 4, ALERTDISTANCE indexes them directly. */
+	/**
+	 * Alert distances. For a stored ALERTDISTANCE n (0 to 3), the settings screen shows and the
+	 * alert service uses entry n + 1; the map's radar reads entry n.
+	 */
 	public static final double[] ALERT_INTERVAL_METRIC = { 0.2, 0.4, 0.8, 1.2, 1.6 };
 	public static final double[] ALERT_INTERVAL_IMPERIAL = { 0.1, 0.25, 0.5, 0.75, 1.0 };
 

@@ -99,7 +99,14 @@ public class TrapManager
 	public synchronized ArrayList<Trap> getNearbyTraps(int max, final double lat, final double lon)
 	{
 		ArrayList<Trap> all = getTraps();
-		Collections.sort(all, Comparator.comparingDouble((Trap t) -> GeographicUtils.geographicDistance(lat, lon, t.getLat(), t.getLng())));
+		Collections.sort(all, new Comparator<Trap>()
+		{
+			public int compare(Trap a, Trap b)
+			{
+				return Double.compare(GeographicUtils.geographicDistance(lat, lon, a.getLat(), a.getLng()),
+						GeographicUtils.geographicDistance(lat, lon, b.getLat(), b.getLng()));
+			}
+		});
 		return new ArrayList<Trap>(all.subList(0, Math.min(max, all.size())));
 	}
 }

@@ -136,7 +136,7 @@ public class MainMapController extends MapViewController implements TrapListener
                 updateSpeedometer();
             }
             if (MyTripManager.getInstance().isRecording()) {
-                btnMyTrip.setBackgroundResource(R.drawable.active_callout_btn_default);
+                mHandler.post(mShowRecording);
             }
         }
     };
@@ -980,6 +980,9 @@ public class MainMapController extends MapViewController implements TrapListener
 
         // The overlay object is kept even when the preference hides it, so removeRouteOverlay can
         // still find it and clear the route.
+        if (routeOverlay != null) {
+            mapView.getOverlays().remove(routeOverlay);
+        }
         routeOverlay = new RouteOverlay(this, route, this);
         if (showSearch) {
             List<Overlay> overlays = mapView.getOverlays();
@@ -1094,6 +1097,10 @@ public class MainMapController extends MapViewController implements TrapListener
         if (showTrips && t != null) {
             List<Overlay> overlays = mapView.getOverlays();
             overlays.add(myTripOverlay);
+        }
+        // The control bar goes above the map, whatever the display setting.
+        if (t != null) {
+            ((LinearLayout) findViewById(R.id.layoutMain)).addView(generateMyTripsControlBar(t), 0);
         }
     }
 
@@ -1282,12 +1289,11 @@ public class MainMapController extends MapViewController implements TrapListener
         if (deltaSinceLastNotification > 3000) {
             withinTime = true;
         }
-        // The time stamp and point are reset on every call, not only when a request is sent, so
-        // both tests always measure from the previous call rather than from the last server
-        // request.
-        lastUpdateTime = System.currentTimeMillis();
-        lastUpdatePoint = search;
+        // The time stamp and point are reset only when a request is sent, so both tests measure
+        // from the last server request.
         if (outsideDistance || withinTime) {
+            lastUpdateTime = System.currentTimeMillis();
+            lastUpdatePoint = search;
             displayUpdate();
             updateTrapsWithServer(lat, lng, miles);
         }
@@ -1842,6 +1848,12 @@ public class MainMapController extends MapViewController implements TrapListener
         public void run() {
             displayRouteOverlay();
             mapView.invalidate();
+        }
+    };
+
+    final Runnable mShowRecording = new Runnable() {
+        public void run() {
+            btnMyTrip.setBackgroundResource(R.drawable.active_callout_btn_default);
         }
     };
 

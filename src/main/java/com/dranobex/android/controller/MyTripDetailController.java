@@ -88,10 +88,12 @@ public class MyTripDetailController extends Controller implements Callback {
 	
 	@Override
 	protected void onPause() {
-		// Before this check only the focus listeners have added to changes. Status, visibility and
-		// image are added later, inside updateTripFromUI.
-		if(changes.size() > 0 && !cancel) {
-			updateTrip();
+		// updateTripFromUI adds status, visibility and image to the changes of the focus listeners.
+		if(!cancel) {
+			updateTripFromUI();
+			if(changes.size() > 0) {
+				updateTrip();
+			}
 		}
 		super.onPause();
 	}
@@ -301,7 +303,7 @@ public class MyTripDetailController extends Controller implements Callback {
 	/**
 	 * Copies the UI into trip. Name and summary are always copied. Status and privacy are flagged
 	 * only when the exact string differs; this is case-sensitive, unlike the matching in
-	 * populateControls. The image is flagged whenever tempUrl is set.
+	 * populateControls. The image is flagged whenever tempUrl is set, and then handed to trip.
 	 */
 	private void updateTripFromUI(){
 		trip.setName(tripName.getText().toString());
@@ -320,6 +322,10 @@ public class MyTripDetailController extends Controller implements Callback {
 			trip.setImage(tempPic);
 			trip.setImageUrl(tempUrl);
 			changes.add(Defaults.TRIP_UPDATES.IMAGE);
+			// The picture now belongs to this trip, so it is neither saved to another trip nor
+			// recycled when the next one is picked.
+			tempUrl = null;
+			tempPic = null;
 		}	
 	}
 	
@@ -365,11 +371,10 @@ public class MyTripDetailController extends Controller implements Callback {
 	}
 	
 	/**
-	 * Order matters. Pull the UI into trip, store it locally, send the changed fields, then
+	 * Order matters. With the UI pulled into trip, store it locally, send the changed fields, then
 	 * recheck the active trip, since status may have changed.
 	 */
 	private void updateTrip() {
-		updateTripFromUI();
 		MyTripManager.getInstance().updateTrip(trip);
 		MyTripManager.getInstance().updateTripWithServer(changes, trip);
 		MyTripManager.getInstance().recheckActiveTrip();

@@ -51,9 +51,9 @@ public class NearbyTrapsController extends Controller {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nearby_traps_page);
 		Intent i = getIntent();
-		// Bundle.getDouble gives 0.0 for a missing key, so an absent "lat" or "lon" becomes 0.0.
-		lat = i.getExtras().getDouble("lat");
-		lon = i.getExtras().getDouble("lon");
+		// An absent "lat" or "lon" becomes 0.0.
+		lat = i.getDoubleExtra("lat", 0.0);
+		lon = i.getDoubleExtra("lon", 0.0);
 	}
 
 	private void initList() {

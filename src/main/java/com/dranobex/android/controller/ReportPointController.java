@@ -50,6 +50,11 @@ public class ReportPointController extends Controller implements DataLoadedListe
     private MyTrip trip;
 
     private boolean update;
+    /**
+     * Set by the cancel button and on the way to the camera or gallery, so that onPause does not
+     * save the point.
+     */
+    private boolean cancel = false;
     private ProgressDialog progressDialog;
     private SharedPreferences pref;
     private final Handler mHandler = new Handler();
@@ -139,8 +144,10 @@ public class ReportPointController extends Controller implements DataLoadedListe
 
     @Override
     protected void onPause() {
-        // Any exit that pauses this screen saves the point, clears the draft and finishes.
-        save();
+        // Any other exit that pauses this screen saves the point, clears the draft and finishes.
+        if (!cancel) {
+            save();
+        }
         super.onPause();
     }
 
@@ -224,6 +231,7 @@ public class ReportPointController extends Controller implements DataLoadedListe
         button = (Button) findViewById(R.id.btnCancel);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                cancel = true;
                 flushTemp();
                 finish();
             }
@@ -306,6 +314,12 @@ public class ReportPointController extends Controller implements DataLoadedListe
         editor.commit();
     }
 
+    private void keepDraft() {
+        updateFromUI();
+        saveToTemp();
+        cancel = true;
+    }
+
     /**
      * Removes every key in "DranobexTemp", not only the MTP- entries.
      */
@@ -329,6 +343,8 @@ public class ReportPointController extends Controller implements DataLoadedListe
         mIntent.putExtra("referingscreen", 16);
         mIntent.putExtra("trip", trip.getTripId());
 
+        // The draft is kept for the screen that the picture comes back to.
+        keepDraft();
         // Set the result and close this Activity.
         setResult(Activity.RESULT_OK, mIntent);
         finish();
@@ -348,6 +364,7 @@ public class ReportPointController extends Controller implements DataLoadedListe
         mIntent.putExtra("referingscreen", 16);
         mIntent.putExtra("trip", trip.getTripId());
 
+        keepDraft();
         // Set the result and close this Activity.
         setResult(Activity.RESULT_OK, mIntent);
         finish();

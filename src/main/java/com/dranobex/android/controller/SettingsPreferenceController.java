@@ -63,6 +63,8 @@ public class SettingsPreferenceController extends Controller
     private RadioButton rbmi;
     private SharedPreferences pref;
     private android.app.AlertDialog.Builder confirmDialog;
+    /** Set by the Cancel menu item, so that onPause does not save the changed values. */
+    private boolean cancel = false;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -104,7 +106,8 @@ public class SettingsPreferenceController extends Controller
 
     protected void onPause()
     {
-        savePreferences();
+        if (!cancel)
+            savePreferences();
         super.onPause();
     }
 
@@ -242,6 +245,7 @@ public class SettingsPreferenceController extends Controller
                 bRet = true;
                 break;
             case 1: // Cancel
+                cancel = true;
                 setResult(RESULT_CANCELED, mIntent);
                 finish();
                 bRet = true;

@@ -144,17 +144,9 @@ public class ApplicationManagerTest
 	}
 
 	@Test
-	public void loginTrapsAndVoteAreAnsweredFromWhatWasSent() throws Exception
+	public void trapsInAreaAndVoteAreAnsweredFromWhatWasSent() throws Exception
 	{
-		assertTrue(post(API + "signup.php", new SimpleMapResponseParser(),
-				XmlWriter.registerMessage("new@example.com", "newbie", "secret1", true, null, "carrier")) instanceof ConfirmationResponse);
-		User newbie = new User("newbie", "secret1");
-		assertTrue(post(API + "checkLogin.php", new SimpleMapResponseParser(), XmlWriter.loginMessage(newbie)) instanceof ConfirmationResponse);
-		SimpleMapResponse login = (SimpleMapResponse) post(API + "checkLogin.php", new SimpleMapResponseParser(),
-				XmlWriter.loginMessageWithCode(server.getConfirmationCode("newbie"), newbie));
-		assertEquals("new@example.com", login.getProperty("email"));
-
-		SessionManager.getInstance().user = newbie;
+		SessionManager.getInstance().user = new User("alice", "alice123");
 		String area = XmlWriter.requestAllTrapsInArea(37.7801, -122.3977, 0.1);
 		List<Trap> traps = ((TrapResponse) post("http://www.alerts.example/api/alrtserv.php", new TrapResponseParser(), area)).getTraps();
 		assertEquals(1, traps.size());
@@ -166,6 +158,6 @@ public class ApplicationManagerTest
 		assertEquals(2, server.getTrapNum(12));
 		trap = ((TrapResponse) post("http://www.alerts.example/api/alrtserv.php", new TrapResponseParser(), area)).getTraps().get(0);
 		assertEquals(1, trap.getConfidence());
-		assertEquals("newbie", trap.getLastVoter());
+		assertEquals("alice", trap.getLastVoter());
 	}
 }

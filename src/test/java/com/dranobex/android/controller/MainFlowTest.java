@@ -15,16 +15,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.dranobex.android.Host;
 import com.dranobex.android.R;
 import com.dranobex.android.activity.preference.HelpAndFeedbackPreferenceScreen;
+import com.dranobex.android.app.ApplicationManager;
 import com.dranobex.android.app.SessionManager;
 import com.dranobex.android.app.TrapManager;
 import com.dranobex.android.app.UserLoginException;
+import com.dranobex.android.app.message.HttpMessage;
+import com.dranobex.android.app.response.Response;
+import com.dranobex.android.app.response.SimpleMapResponse;
 import com.dranobex.android.app.overlay.DynamicTrapsOverlay;
 import com.dranobex.android.model.SearchResult;
+import com.dranobex.android.model.User;
+import com.dranobex.android.parser.SimpleMapResponseParser;
+import com.dranobex.android.util.XmlWriter;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
@@ -116,7 +125,7 @@ public class MainFlowTest
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static boolean holds(int trap)
+	static boolean holds(int trap)
 	{
 		try
 		{
@@ -126,6 +135,20 @@ public class MainFlowTest
 		{
 			return false;
 		}
+	}
+
+	/** What another user's app sends: bob reports a trap at lat/lon; returns the id the server gives it. */
+	static int reportedByBob(double lat, double lon) throws Exception
+	{
+		final Response[] reply = new Response[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		String bob = XmlWriter.authOnly(new User("bob", "bob1234")).replace("<params>", "<params><typeid>3</typeid><lat>" + lat + "</lat><lng>" + lon + "</lng>");
+		ApplicationManager.getInstance().handleAsyncMessage(new HttpMessage(9, new SimpleMapResponseParser(), "http://www.speedmap.example/api/trapservid.php", bob), (m, r) -> {
+			reply[0] = r;
+			done.countDown();
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		return Integer.parseInt(((SimpleMapResponse) reply[0]).getProperty("id"));
 	}
 
 	private void back() throws Exception
@@ -142,6 +165,8 @@ public class MainFlowTest
 		fix(map, 37.7801, 0);
 		until(() -> holds(12));
 		assertEquals("2nd St & Howard St", TrapManager.getInstance().getTrap(12).getAddress());
+		int bobs = reportedByBob(37.7805, -122.3980);
+		until(() -> holds(bobs));
 		boolean drawn = false;
 		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
 			drawn |= o instanceof DynamicTrapsOverlay;

@@ -207,7 +207,8 @@ public class SessionScreensTest
 		assertEquals(2, pref.getInt("RLFILTER", -1));
 		assertEquals(2, pref.getInt("RLMINSPEED", -1));
 
-		Activity b = Robolectric.buildActivity(SettingsPreferenceController.class).setup().get();
+		ActivityController<SettingsPreferenceController> second = Robolectric.buildActivity(SettingsPreferenceController.class).setup();
+		Activity b = second.get();
 		assertTrue(b.findViewById(R.id.btnAlert1_6).isSelected());
 		assertFalse(b.findViewById(R.id.btnAlert0_8).isSelected());
 		assertTrue(((Button) b.findViewById(R.id.btnAlert1_6)).getText().toString().endsWith(" km"));
@@ -215,6 +216,11 @@ public class SessionScreensTest
 		assertFalse(((CheckBox) b.findViewById(R.id.chkDynamicArea)).isChecked());
 		assertEquals(2, ((Spinner) b.findViewById(R.id.spnRedLight)).getSelectedItemPosition());
 		assertTrue(b.findViewById(R.id.btnRLMinSpeedFast).isSelected());
+
+		b.findViewById(R.id.btnAlert0_4).performClick();
+		shadowOf(b).clickMenuItem(1);
+		second.pause().stop().destroy();
+		assertEquals(3, pref.getInt("ALERTDISTANCE", -1));
 	}
 
 	@Test

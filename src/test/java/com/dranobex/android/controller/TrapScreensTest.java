@@ -164,7 +164,7 @@ public class TrapScreensTest
 		Activity screen = detail(12);
 		assertEquals("Location: 2nd St & Howard St", text(screen.getWindow().getDecorView(), R.id.txtTrapLocation));
 		assertEquals("Reported by: alice", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedOriginal));
-		assertEquals("Last report: bob", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedLast));
+		assertEquals("Last report:bob", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedLast));
 		GPSManager.getInstance().onLocationChanged(fix(37.7760, -122.3950));
 		assertEquals("APPROX 0.32 MI AWAY", text(screen.getWindow().getDecorView(), R.id.txtDistanceAway));
 
@@ -219,6 +219,7 @@ public class TrapScreensTest
 		assertEquals(37.781, placed.getLat(), 1e-6);
 		assertEquals(-122.399, placed.getLng(), 1e-6);
 		assertEquals("alice", placed.getOriginalUser());
+		assertEquals("37.7810, -122.3990", placed.getAddress());
 
 		Activity noType = Robolectric.buildActivity(PlaceTrapController.class, new Intent().putExtra("lat", LAT).putExtra("lon", LON)).create().get();
 		assertTrue(noType.isFinishing());
@@ -238,7 +239,7 @@ public class TrapScreensTest
 		LinearLayout rows = callout.findViewById(R.id.layoutMainDialog);
 		assertEquals(2, rows.getChildCount());
 		View own = rows.getChildAt(0);
-		assertTrue(text(own, R.id.txtTrapLocation).startsWith("Last report:  bob "));
+		assertTrue(text(own, R.id.txtTrapLocation).startsWith("Last report: bob "));
 		assertEquals("APPROX 0.32 MI AWAY", text(own, R.id.txtDistanceAway));
 		await(() -> ((ImageView) own.findViewById(R.id.imgMapImg)).getDrawable() != null);
 

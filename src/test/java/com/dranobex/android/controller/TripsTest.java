@@ -43,6 +43,7 @@ import com.google.android.maps.MapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -114,7 +115,10 @@ public class TripsTest
 	private static void await(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(condition.getAsBoolean());
 	}
 
@@ -199,6 +203,11 @@ public class TripsTest
 		c.get().findViewById(R.id.btnCancel).performClick();
 		c.pause();
 		assertEquals("Coast walk", trips.getTrip("t1").getName());
+
+		c = detail("t1");
+		c.get().findViewById(R.id.btnVisible).performClick();
+		c.pause();
+		await(() -> server.getTrip("t1").contains("<status>V</status>"));
 	}
 
 	@Test
@@ -216,8 +225,18 @@ public class TripsTest
 			public void onActivityDestroyed(android.app.Activity a) {}
 		});
 		fix(gps(), 0.006, 0);
-		ActivityController<ReportPointController> c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("picdata", picture())).setup();
+		ActivityController<ReportPointController> c = Robolectric.buildActivity(ReportPointController.class).setup();
+		((EditText) c.get().findViewById(R.id.txtPointName)).setText("Dropped");
+		c.get().findViewById(R.id.btnCancel).performClick();
+		c.pause();
+		c = Robolectric.buildActivity(ReportPointController.class).setup();
 		((EditText) c.get().findViewById(R.id.txtPointName)).setText("Pier");
+		((EditText) c.get().findViewById(R.id.txtPointSummary)).setText("Fish market");
+		c.get().findViewById(R.id.btnGallery).performClick();
+		assertEquals(12, shadowOf(c.get()).getResultIntent().getIntExtra("NextScreen", -1));
+		c.pause();
+		c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("picdata", picture())).setup();
+		assertEquals("Fish market", text(c.get(), R.id.txtPointSummary));
 		c.pause();
 		assertTrue(paused.contains(c.get()));
 		await(() -> server.getTrip("t1").contains("<data_count>2</data_count>"));
@@ -230,6 +249,7 @@ public class TripsTest
 		for (MyTripPoint p : trips.getTrip("t1").getPoints())
 			pier = "Pier".equals(p.getName()) ? p : pier;
 		assertEquals(2, pier.getType());
+		assertTrue(server.getTrip("t1").contains("<data_count>2</data_count>"));
 
 		c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("pointedit", pier.getPointId())).setup();
 		final MyTripPoint edited = pier;
@@ -284,6 +304,35 @@ public class TripsTest
 		Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		new MyTripOverlay(app.getResources(), null).draw(new Canvas(drawn), map, false);
 		assertTrue(Color.alpha(drawn.getPixel(from.x, (from.y + to.y) / 2)) > 0);
+	}
+
+	@Test
+	public void mapShowsTheActiveTripsBarThatPausesRecordsAndAddsAPoint() throws Exception
+	{
+		SessionManager.getInstance().forceLogin();
+		LocationManager lm = gps();
+		fix(lm, 0, 0);
+		ActivityController<MainMapController> c = Robolectric.buildActivity(MainMapController.class).setup();
+		final MainMapController map = c.get();
+		assertEquals("Coast run", text(map, R.id.txtMyTripName));
+		map.findViewById(R.id.btnRecord).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		await(() -> server.getTrip("t1").contains("<status>A</status>"));
+
+		// while the trip records, the still map goes on refreshing
+		final int bobs = MainFlowTest.reportedByBob(37.7805, -122.3905);
+		await(() -> MainFlowTest.holds(bobs));
+		assertEquals(R.drawable.active_callout_btn_default, shadowOf(map.findViewById(R.id.btnMyTripCallout).getBackground()).getCreatedFromResId());
+
+		fix(lm, 0.002, 30);
+		map.findViewById(R.id.btnRecord).performClick();
+		assertFalse(trips.isRecording());
+		await(() -> server.getTrip("t1").contains("<status>V</status>") && server.getTrip("t1").contains("<points_count>4</points_count>"));
+		map.findViewById(R.id.btnRecord).performClick();
+		assertTrue(trips.isRecording());
+		map.findViewById(R.id.btnAdd).performClick();
+		assertEquals(16, shadowOf(map).getResultIntent().getIntExtra("NextScreen", -1));
+		c.pause().stop().destroy();
 	}
 
 	private MapView map(int latE6, int lonE6, int zoom)

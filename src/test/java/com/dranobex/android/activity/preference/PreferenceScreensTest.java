@@ -2,6 +2,7 @@ package com.dranobex.android.activity.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -29,6 +30,7 @@ import com.dranobex.android.activity.preference.component.RadioButtonPreference;
 import com.dranobex.android.app.SessionManager;
 import com.dranobex.android.app.SoundThemeManager;
 import com.dranobex.android.controller.LoginController;
+import com.dranobex.android.controller.NearbyTrapsController;
 import com.dranobex.android.controller.TutorialController;
 import com.dranobex.android.model.User;
 import com.dranobex.android.model.provider.TrapTypeProvider;
@@ -170,6 +172,9 @@ public class PreferenceScreensTest
 		final TextView text = (TextView) Robolectric.buildActivity(StatsScreen.class, stats).setup().get().findViewById(R.id.infoText);
 		waitFor(() -> !text.getText().toString().startsWith("Loading"));
 		assertEquals("Traps reported: 3\nYour votes: 1\nVotes on your traps: 2", text.getText().toString());
+
+		Intent nearby = clickAndGetStarted(menu, "dashNearbyTraps");
+		assertNotNull(Robolectric.buildActivity(NearbyTrapsController.class, nearby).setup().get().findViewById(R.id.layoutWrapper));
 
 		click(menu, "dashQuit");
 		assertEquals(1001, shadowOf(menu).getResultCode());
