@@ -1098,8 +1098,8 @@ public class MainMapController extends MapViewController implements TrapListener
             List<Overlay> overlays = mapView.getOverlays();
             overlays.add(myTripOverlay);
         }
-        // The control bar goes above the map, whatever the display setting.
-        if (t != null) {
+        // The control bar goes above the map once, whatever the display setting.
+        if (t != null && findViewById(R.id.layoutMyTripController) == null) {
             ((LinearLayout) findViewById(R.id.layoutMain)).addView(generateMyTripsControlBar(t), 0);
         }
     }

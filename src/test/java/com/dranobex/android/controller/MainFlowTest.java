@@ -30,6 +30,8 @@ import com.dranobex.android.app.message.HttpMessage;
 import com.dranobex.android.app.response.Response;
 import com.dranobex.android.app.response.SimpleMapResponse;
 import com.dranobex.android.app.overlay.DynamicTrapsOverlay;
+import com.dranobex.android.app.overlay.RouteOverlay;
+import com.dranobex.android.model.Route;
 import com.dranobex.android.model.SearchResult;
 import com.dranobex.android.model.User;
 import com.dranobex.android.parser.SimpleMapResponseParser;
@@ -201,8 +203,17 @@ public class MainFlowTest
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ReportTrapDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 		shadowOf(map).clickMenuItem(5);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SearchDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		SearchDialog search = (SearchDialog) ShadowDialog.getLatestDialog();
+		// two routes asked for on one map, then cleared: no route is left drawn
+		for (int i = 0; i < 2; i++)
+		{
+			search.findViewById(R.id.btnRoute).performClick();
+			((MainMapController) map).onRoute(new Route());
+			host.run(100);
+		}
+		search.findViewById(R.id.btnClearRoute).performClick();
+		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
+			assertFalse(o instanceof RouteOverlay);
 		boolean sounds = map.getSharedPreferences("DranobexSettings", 0).getBoolean("SOUNDS", true);
 		shadowOf(map).clickMenuItem(3);
 		assertEquals(!sounds, map.getSharedPreferences("DranobexSettings", 0).getBoolean("SOUNDS", true));
