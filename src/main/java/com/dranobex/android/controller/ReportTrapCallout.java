@@ -142,7 +142,7 @@ public class ReportTrapCallout extends LinearLayout implements Callback {
         DateFormat df = new SimpleDateFormat("EEEE, MMMM d, yyyy  hh:mm a");
         String date = df.format(trap.getLastVoteDate());
 
-        location.setText(context.getString(R.string.last_report_text) + " " + trap.getLastVoter() + " " + date);
+        location.setText(context.getString(R.string.last_report_text) + trap.getLastVoter() + " " + date);
 
     }
 

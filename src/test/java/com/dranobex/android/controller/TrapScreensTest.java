@@ -164,7 +164,7 @@ public class TrapScreensTest
 		Activity screen = detail(12);
 		assertEquals("Location: 2nd St & Howard St", text(screen.getWindow().getDecorView(), R.id.txtTrapLocation));
 		assertEquals("Reported by: alice", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedOriginal));
-		assertEquals("Last report:bob", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedLast));
+		assertEquals("Last report: bob", text(screen.getWindow().getDecorView(), R.id.txtTrapReportedLast));
 		GPSManager.getInstance().onLocationChanged(fix(37.7760, -122.3950));
 		assertEquals("APPROX 0.32 MI AWAY", text(screen.getWindow().getDecorView(), R.id.txtDistanceAway));
 
