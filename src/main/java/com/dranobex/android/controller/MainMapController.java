@@ -978,11 +978,12 @@ public class MainMapController extends MapViewController implements TrapListener
         boolean showSearch = mapSettings.getBoolean("MAPDISPLAYROUTES", true);
 
 
-        // The overlay object is kept even when the preference hides it, so removeRouteOverlay can
-        // still find it and clear the route.
+        // A new route replaces the one drawn before.
         if (routeOverlay != null) {
             mapView.getOverlays().remove(routeOverlay);
         }
+        // The overlay object is kept even when the preference hides it, so removeRouteOverlay can
+        // still find it and clear the route.
         routeOverlay = new RouteOverlay(this, route, this);
         if (showSearch) {
             List<Overlay> overlays = mapView.getOverlays();

@@ -314,6 +314,10 @@ public class ReportPointController extends Controller implements DataLoadedListe
         editor.commit();
     }
 
+    /**
+     * On the way to the camera or gallery: the draft is kept for the screen that the picture comes
+     * back to, and onPause does not save the point.
+     */
     private void keepDraft() {
         updateFromUI();
         saveToTemp();
@@ -343,7 +347,6 @@ public class ReportPointController extends Controller implements DataLoadedListe
         mIntent.putExtra("referingscreen", 16);
         mIntent.putExtra("trip", trip.getTripId());
 
-        // The draft is kept for the screen that the picture comes back to.
         keepDraft();
         // Set the result and close this Activity.
         setResult(Activity.RESULT_OK, mIntent);
