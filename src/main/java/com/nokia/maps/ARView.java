@@ -65,6 +65,7 @@ final class ARView extends BaseSurfaceView {
 		ARSensors.getInstance().start();
 		ARSensors.getInstance().getViewport().start();
 
+		display = getDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 

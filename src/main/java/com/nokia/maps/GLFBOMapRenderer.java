@@ -24,11 +24,14 @@ class GLFBOMapRenderer extends GLMapRenderer {
 	private int viewportHeight;
 	private int textureWidth;
 	private int textureHeight;
-	private FloatBuffer vertexBuffer;
 	private FloatBuffer texCoordBuffer;
-	private float[] vertices;
-	private float[] texCoords;
-	private float[] texCoordsAlt;
+	// Two triangles covering the surface in device coordinates, with the matching texture
+	// coordinates.
+	private float[] vertices = { -1f, -1f, 0f, 1f, -1f, 0f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, -1f, 0f, 1f, 1f, 0f };
+	private float[] texCoords = { 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f, 1f, 0f, 1f, 1f };
+	private float[] texCoordsAlt = texCoords;
+	private FloatBuffer vertexBuffer = (FloatBuffer) ByteBuffer.allocateDirect(vertices.length * Float.SIZE / 8)
+			.order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertices).position(0);
 
 	@Override
 	protected final void prepareFrame() {
@@ -50,6 +53,9 @@ class GLFBOMapRenderer extends GLMapRenderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		super.onSurfaceCreated(gl, config);
+		// A new context holds none of the old texture, framebuffer or program.
+		initialized = false;
+		programLinked = false;
 	}
 
 	@Override
@@ -80,12 +86,24 @@ class GLFBOMapRenderer extends GLMapRenderer {
 
 		checkGlError(gl);
 
+		// A new surface size needs a texture, texture coordinates and framebuffer for its render
+		// size, so the old ones are deleted and built again.
+		if (initialized && (w != viewportWidth || h != viewportHeight)) {
+			int[] old = { textureId, framebufferId };
+			if (useGles2Api) {
+				GLES20.glDeleteTextures(1, old, 0);
+				GLES20.glDeleteFramebuffers(1, old, 1);
+			} else {
+				gl.glDeleteTextures(1, old, 0);
+				((GL11ExtensionPack) gl).glDeleteFramebuffersOES(1, old, 1);
+			}
+			initialized = false;
+		}
+
 		// The final quad is drawn at the unscaled surface size.
 		viewportWidth = w;
 		viewportHeight = h;
 
-		// The texture and framebuffer are built once. Later surface changes update the render and
-		// viewport sizes but keep the first texture size.
 		if (!initialized) {
 			if (useFramebufferObject) {
 				if (!useGles2Api) {
@@ -266,7 +284,7 @@ class GLFBOMapRenderer extends GLMapRenderer {
 
 			gl.glShadeModel(GL10.GL_SMOOTH);
 
-			gl.glClearColorx(240, 233, 206, 0xff);
+			gl.glClearColor(240 / 255f, 233 / 255f, 206 / 255f, 1.0f);
 
 			gl.glClearDepthf(1.0f);
 			gl.glEnable(GL10.GL_DEPTH_TEST);

@@ -34,7 +34,7 @@ final class VenueConnector {
         final boolean ret;
         if (obj != null && obj instanceof VenueConnector) {
             final VenueConnector c = (VenueConnector) obj;
-            ret = (connectorClass == c.connectorClass) &&
+            ret = connectorClass.equals(c.connectorClass) &&
                 ((node1 == c.node1 && node2 == c.node2) || (node1 == c.node2 && node2 == c.node1));
         } else {
             ret = false;

@@ -132,8 +132,8 @@ class VenueJsonParser {
                 // A missing id or nt becomes an empty string. Equal pairs share one VenueCategory
                 // through intern.
                 result.setCategory(cat.optString("id", ""), cat.optString("nt", ""));
-                json.remove("id");
-                json.remove("nt");
+                cat.remove("id");
+                cat.remove("nt");
                 json.remove("category");
             }
 
@@ -377,7 +377,7 @@ class VenueJsonParser {
                 area.remove("spaces");
             }
 
-            level.properties = toStringMap(area);
+            a.properties = toStringMap(area);
 
             level.addOuterArea(a);
         }

@@ -7,7 +7,9 @@ import com.here.android.restricted.venuemaps.OuterArea;
 import com.here.android.restricted.venuemaps.Space;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Outer area of a level. As a VenueConnector.Node it can be a connector endpoint.
@@ -23,6 +25,7 @@ final class VenueOuterArea implements OuterArea, VenueConnector.Node {
     private List<ZoomIcon> mediaRefs = new ArrayList<ZoomIcon>();
     private List<VenueSpace> spaces = new ArrayList<VenueSpace>();
     private LocalizedText name = new LocalizedText();
+    public Map<String, String> properties = new HashMap<String, String>();
 
     public final void setId(String id) {
         this.id = id;

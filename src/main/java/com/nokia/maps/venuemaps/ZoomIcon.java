@@ -50,6 +50,10 @@ final class ZoomIcon {
                     maxZoom--;
                 }
             }
+            if (minZoom > maxZoom) {
+                minZoom = Integer.MAX_VALUE;
+                maxZoom = Integer.MIN_VALUE;
+            }
         } else {
             if (zoom < minZoom)
                 minZoom = zoom;
