@@ -73,6 +73,8 @@ public class SoundThemeController extends Controller implements DataLoadedListen
 	@Override
 	protected void onDestroy() {
 		if (updater != null) updater.interrupt();
+		// A later load would otherwise show the themes again on this finished screen.
+		sm.setLoadedListener(null);
 		super.onDestroy();
 	}
 

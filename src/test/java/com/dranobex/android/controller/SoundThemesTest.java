@@ -100,6 +100,12 @@ public class SoundThemesTest
 		Intent result = shadowOf(list.get()).getResultIntent();
 		assertEquals(20, result.getIntExtra("NextScreen", -1));
 		list.pause().stop().destroy();
+		// The map loads the list again on its next start: the left screen shows nothing more.
+		final ArrayList<SoundTheme> shown = sm.getSoundThemes();
+		sm.retrieveThemeList();
+		await(() -> sm.getSoundThemes() != shown);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, rows.getChildCount());
 
 		newStart();
 		final SoundThemeManager restarted = SoundThemeManager.getInstance(RuntimeEnvironment.getApplication());

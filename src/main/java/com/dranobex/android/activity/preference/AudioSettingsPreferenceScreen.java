@@ -76,7 +76,7 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		defaultTheme.setAuthor("dranobex");
 		defaultTheme.setId(DEFAULT_SOUNDTHEME_ID);
 		// The built-in theme goes first, so index 0 matches DEFAULT_SOUNDTHEME_ID. Positions index
-		// both allThemes and soundThemePrefsList, and are what get stored.
+		// both allThemes and soundThemePrefsList; the chosen theme's id is what gets stored.
 		allThemes = new ArrayList<SoundTheme>();
 		allThemes.add(defaultTheme);
 		
@@ -133,9 +133,8 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		         }	
 			});
 		}
-		// The stored index must still be within the list. If fewer themes load than before, get
-		// throws.
-		currentThemeChosen = sharedPreferences.getInt("preferencesoundthemechosen", DEFAULT_SOUNDTHEME_ID);
+		// A stored theme that is no longer listed leaves the default chosen.
+		currentThemeChosen = positionOf(sharedPreferences.getInt("preferencesoundthemechosen", DEFAULT_SOUNDTHEME_ID));
 		soundThemePrefsList.get(currentThemeChosen).isSelected = true;
 		setupButtons();
 	}
@@ -145,6 +144,18 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		soundManager.playSound(trapManager.getTrapType(REDLIGHT_CAMERA_TRAP_TYPE).getAudioid(), allThemes.get(themePosition));
 	}
 	
+	private int positionOf(int themeId)
+	{
+		for (int f = 0; f < allThemes.size(); f++)
+		{
+			if (allThemes.get(f).getId() == themeId)
+			{
+				return f;
+			}
+		}
+		return DEFAULT_SOUNDTHEME_ID;
+	}
+
 	private String getKeyName(String prefString)
 	{
 		return prefString + KEY_ADDON;
@@ -183,8 +194,8 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 	{
 		super.onSaveInstanceState(savedInstanceState);
 
-		savedInstanceState.putInt("preferencesoundthemechosen", currentThemeChosen);
-		savedInstanceState.putInt("preferencesoundthemetemp", tempThemeChosen);
+		savedInstanceState.putInt("preferencesoundthemechosen", allThemes.get(currentThemeChosen).getId());
+		savedInstanceState.putInt("preferencesoundthemetemp", allThemes.get(tempThemeChosen).getId());
 		savedInstanceState.putBoolean("preferencessounddialogshowing", dialogShowing);
 	}
 	
@@ -193,8 +204,8 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 	
-		currentThemeChosen = savedInstanceState.getInt("preferencesoundthemechosen", DEFAULT_SOUNDTHEME_ID);
-		tempThemeChosen = savedInstanceState.getInt("preferencesoundthemetemp", DEFAULT_SOUNDTHEME_ID);
+		currentThemeChosen = positionOf(savedInstanceState.getInt("preferencesoundthemechosen", DEFAULT_SOUNDTHEME_ID));
+		tempThemeChosen = positionOf(savedInstanceState.getInt("preferencesoundthemetemp", DEFAULT_SOUNDTHEME_ID));
 		clearSelection();
 		soundThemePrefsList.get(currentThemeChosen).isSelected = true;
 		setupButtons();
@@ -202,7 +213,7 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 		dialogShowing = savedInstanceState.getBoolean("preferencessounddialogshowing", false);
 		if(dialogShowing){
 			// force makes the dialog reappear even when the pending choice equals the current one.
-			showDialogMessage(savedInstanceState.getInt("preferencesoundthemetemp", DEFAULT_SOUNDTHEME_ID), true);
+			showDialogMessage(tempThemeChosen, true);
 		}
 
 	}
@@ -296,7 +307,7 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 				
 				// Written before finish so the choice survives the screen closing.
 				SharedPreferences.Editor editor = sharedPreferences.edit();
-            	editor.putInt("preferencesoundthemechosen", currentThemeChosen);
+            	editor.putInt("preferencesoundthemechosen", theme.getId());
             	editor.commit();
     			
     			finish();

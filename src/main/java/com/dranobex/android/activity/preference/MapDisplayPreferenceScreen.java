@@ -163,8 +163,9 @@ public class MapDisplayPreferenceScreen extends PreferenceScreen
     {
     	boolean oldTrafficSetting, oldPatrolSetting, newTrafficSetting, newPatrolSetting;
     	// Old values are read before writing so that change events go out only for real changes.
-    	oldTrafficSetting = sharedPreferences.getBoolean(MAP_DISPLAY_PREFERENCES.TRAFFIC.saveKey, false);
-    	oldPatrolSetting = sharedPreferences.getBoolean(MAP_DISPLAY_PREFERENCES.PATROL_LINES.saveKey, false);
+    	// Unstored values default to true, as loadMapDisplaySettings shows them.
+    	oldTrafficSetting = sharedPreferences.getBoolean(MAP_DISPLAY_PREFERENCES.TRAFFIC.saveKey, true);
+    	oldPatrolSetting = sharedPreferences.getBoolean(MAP_DISPLAY_PREFERENCES.PATROL_LINES.saveKey, true);
     	
         for (MAP_DISPLAY_PREFERENCES option : MAP_DISPLAY_PREFERENCES.values())
         {

@@ -38,14 +38,17 @@ public class OrientationPreferenceScreen extends PreferenceScreen
 				
 				landPref.getRadioButton().setChecked(false);
 				portPref.getRadioButton().setChecked(false);
-				// After auto is chosen, clicking the landscape row's icon calls finish(). This
-				// ends the activity directly, without going through the Save action.
+				// After auto is chosen, clicking the landscape row's icon selects landscape, as the
+				// row itself does; it is saved with the Save action.
 				landPref.setIconClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						finish();
+						landPref.getRadioButton().setChecked(true);
+						portPref.getRadioButton().setChecked(false);
+						((RadioButtonPreference) findPreference(getString(R.string.preference_key_orientation_auto))).getRadioButton().setChecked(false);
+						selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 					}
 				});
 				// SCREEN_ORIENTATION_SENSOR represents the "auto" choice.

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -141,6 +142,13 @@ public class PreferenceScreensTest
 	{
 		OrientationPreferenceScreen orientation = open(OrientationPreferenceScreen.class);
 		assertEquals("orientationAuto orientationPortrait orientationLandscape", entries(orientation));
+		// Auto, then the landscape row's icon once the rows are bound again: landscape is chosen.
+		click(orientation, "orientationAuto");
+		((BaseAdapter) orientation.getPreferenceScreen().getRootAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		orientation.getListView().getChildAt(3).findViewById(android.R.id.icon).performClick();
+		assertFalse(orientation.isFinishing());
+		assertTrue(((RadioButtonPreference) orientation.findPreference("orientationLandscape")).getRadioButton().isChecked());
 		click(orientation, "orientationLandscape");
 		save(orientation);
 
@@ -233,6 +241,13 @@ public class PreferenceScreensTest
 		assertTrue(audio.isFinishing());
 		audio = open(AudioSettingsPreferenceScreen.class);
 		assertTrue(((RadioButtonPreference) audio.findPreference("SirensKey")).getRadioButton().isChecked());
+
+		// A new start, before the list has loaded: the stored theme is not listed, so the default is chosen.
+		Field instance = SoundThemeManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		audio = open(AudioSettingsPreferenceScreen.class);
+		assertTrue(((RadioButtonPreference) audio.findPreference("Default (English)Key")).getRadioButton().isChecked());
 	}
 
 	@Test
