@@ -16,6 +16,8 @@ import java.util.ArrayList;
 public class SearchManager implements SearchListener{
 
 	private ArrayList<SearchResult> lastResult = new ArrayList<SearchResult>();
+	/** Guards lastResult, which is replaced, not only changed */
+	private final Object lastResultLock = new Object();
 	private boolean hasSearch;
 	private boolean append;
 	private SearchListener listener;
@@ -92,7 +94,7 @@ public class SearchManager implements SearchListener{
 	public ArrayList<SearchResult> getLastSearchByArea(Rectangle area) {
 		ArrayList<SearchResult> search = new ArrayList<SearchResult>();
 		
-		synchronized(lastResult) {
+		synchronized(lastResultLock) {
 			for(SearchResult result:lastResult) {
 				if(area.contains(result.getLongitude(), result.getLatitude())) {
 					search.add(result);
@@ -139,7 +141,7 @@ public class SearchManager implements SearchListener{
 		
 		hasSearch = true;
 		
-		synchronized(lastResult) {
+		synchronized(lastResultLock) {
 			
 			/**
 			 * If this was an "append" request

@@ -21,6 +21,7 @@ import com.dranobex.android.model.Route;
 import com.dranobex.android.model.RoutePoint;
 import com.dranobex.android.util.GoogleMapUrlGenerator;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -28,6 +29,7 @@ import java.net.MalformedURLException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Shows the steps of the active route, each with a static map image that is downloaded in the
@@ -162,14 +164,19 @@ public class RouteDisplayController extends Controller {
     }
 
     /**
-     * Opens a new client per call and returns the response body stream for the caller to decode.
+     * Opens a new client per call, reads the whole response body and shuts the client down, and
+     * returns the body for the caller to decode.
      */
     private InputStream fetch(String urlString) throws MalformedURLException, IOException {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpGet request = new HttpGet(urlString);
-        HttpResponse response = httpClient.execute(request);
+        try {
+            HttpGet request = new HttpGet(urlString);
+            HttpResponse response = httpClient.execute(request);
 
-        return response.getEntity().getContent();
+            return new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 }

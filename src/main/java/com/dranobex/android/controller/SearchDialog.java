@@ -84,7 +84,9 @@ public class SearchDialog extends Dialog {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
-                        runSearch();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            runSearch();
+                        }
                         break;
                 }
 

@@ -46,7 +46,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 	 * 3.) If the quadkey is already stored, getNearestRouteLink() runs on a worker thread.
 	 * 4.) getNearestRouteLink() queries the database for the RouteLinks of each distinct quadkey
 	 * 		once and caches the result in dbQueriedrouteLinks.
-	 * 5.) The cached RouteLinks crossing a bounding box, sized by the location accuracy but at least
+	 * 5.) The cached RouteLinks intersecting a bounding box, sized by the location accuracy but at least
 	 * 		MIN_BOUNDING_BOX_SIZE_IN_METERS, are kept.
 	 * 6.) Of those, the RouteLinks whose average distance to the stored locations is below
 	 * 		DISTANCE_TOLERANCE are sorted by that distance, and the one best matching the heading is chosen.
@@ -230,6 +230,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 			 * Step 3: If angle is less than shortest angle and less than some threshold, choose that one
 			 */
 			double currAngle = Math.abs(pathLinkAngle - currRouteLinkAngle);
+			currAngle = Math.min(currAngle % 360, 360 - currAngle % 360);
 			if(currAngle < UNMATCHED_ANGLE_TOLERANCE & currAngle < shortestAngle) {
 				shortestAngle = currAngle;
 				shortestAngleRouteLink = currRouteLink;
@@ -251,7 +252,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		//Get all Routelinks that intersect the bbox!
 		for(int i = 0; i < dbQueriedrouteLinks.size(); i++) {
 			RouteLink proposedLink = dbQueriedrouteLinks.get(i);
-			if(bbox.crosses(proposedLink.getShapeGeometry())) {
+			if(bbox.intersects(proposedLink.getShapeGeometry())) {
 				newRouteLinks.add(proposedLink);
 			}
 		}
@@ -282,6 +283,8 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 
 			//Get difference between Heading of Location and Route Link
 			double currAngle = Math.abs(mLocation.getHeading() - routeLinkAngle);
+			// Measured the short way round, so 355 and 5 degrees differ by 10
+			currAngle = Math.min(currAngle % 360, 360 - currAngle % 360);
 			//Keep the entry with the smallest difference
 			if(currAngle < shortestAngle) {
 				shortestAngle = currAngle;
@@ -314,7 +317,8 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		return filteredRouteLinks;
 	}
 
-	ArrayList<RouteLink> sortNearestRouteLinks(ArrayList<RouteLink> routeLinks) {
+	// Synchronized with addToHistoricalLocations, which changes the stored locations on the caller's thread
+	synchronized ArrayList<RouteLink> sortNearestRouteLinks(ArrayList<RouteLink> routeLinks) {
 		ArrayList<RouteLink> shortestRouteLinks = new ArrayList<RouteLink>();
 		/**
 		 * Step 1: Insert all nearest but not too far routeLinks into array
@@ -416,10 +420,12 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		GeoPosition useInLieuOfCurrentPosition;
         // Once five locations are stored, the box is centred on the middle one of them rather than
         // the newest.
-        if(locations.size() >= MAX_STORED_GEOPOSITIONS)
-        	useInLieuOfCurrentPosition = locations.get(2);
-        else
-            useInLieuOfCurrentPosition = mLocation;
+        synchronized (this) {
+            if(locations.size() >= MAX_STORED_GEOPOSITIONS)
+            	useInLieuOfCurrentPosition = locations.get(2);
+            else
+                useInLieuOfCurrentPosition = mLocation;
+        }
 
         //Start getting nearby routeLinks.
         Geometry bbox = GeographicUtils.createBoundingBox(
@@ -429,7 +435,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
         //Get all Routelinks that intersect the bbox!
         for(int i = 0; i < dbQueriedrouteLinks.size(); i++) {
 			RouteLink proposedLink = dbQueriedrouteLinks.get(i);
-			if(bbox.crosses(proposedLink.getShapeGeometry())) {
+			if(bbox.intersects(proposedLink.getShapeGeometry())) {
 				newRouteLinks.add(proposedLink);
 			}
 		}
@@ -529,7 +535,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		return approximateRouteLinks;
 	}
 
-	private void addToHistoricalLocations() {
+	private synchronized void addToHistoricalLocations() {
 		// Keeps the five newest locations, oldest first.
 		if (locations.size() >= MAX_STORED_GEOPOSITIONS)
 			locations.remove(0);
@@ -771,13 +777,11 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		LineString tempRouteLinkPoints;
 		tempRouteLinkPoints = r.getShapeGeometry();
 
-		Coordinate tapLatLng = new Coordinate(lng, lat);
-
-		// Check whether any point of the RouteLink lies within SNAP_DISTANCE_IN_METERS cartesian units (degrees) of the tap
+		// Check whether any point of the RouteLink lies within SNAP_DISTANCE_IN_METERS metres of the tap
 		for (int i = 0; i < tempRouteLinkPoints.getNumPoints(); i++) {
 			currRouteLinkLat = tempRouteLinkPoints.getPointN(i).getY();
 			currRouteLinkLng = tempRouteLinkPoints.getPointN(i).getX();
-			catersianGeographicalDistance = tapLatLng.distance(new Coordinate(currRouteLinkLng, currRouteLinkLat));
+			catersianGeographicalDistance = GeographicUtils.geographicDistance(lat, lng, currRouteLinkLat, currRouteLinkLng);
 
 			if (catersianGeographicalDistance < SNAP_DISTANCE_IN_METERS) {
 				flag = true;

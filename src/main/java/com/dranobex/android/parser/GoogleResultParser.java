@@ -109,7 +109,7 @@ public class GoogleResultParser extends ResponseParser
 	}
 
 	/**
-	 * Keeps digits only, e.g. "+1 (212) 555-0100" gives 12125550100. Null gives 0.
+	 * Keeps digits only, e.g. "+1 (212) 555-0100" gives 12125550100. Null or no digits gives 0.
 	 */
 	private long getPhoneFromString(String str)
 	{
@@ -124,7 +124,7 @@ public class GoogleResultParser extends ResponseParser
 					strBuff.append(c);
 				}
 			}
-			return Long.parseLong(strBuff.toString());
+			return strBuff.length() == 0 ? 0 : Long.parseLong(strBuff.toString());
 		}
 		else
 		{

@@ -1,6 +1,7 @@
 package com.dranobex.android.routing;
 
 import android.content.Context;
+import android.os.Handler;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -210,7 +211,7 @@ public class GoogleRoutingProvider extends RoutingProvider
 			// After an error the route is cleared and the WebView destroyed, so the page cannot
 			// report further.
 			route = null;
-			wv.destroy();
+			destroyWebView();
 		}
 
 		@JavascriptInterface
@@ -219,7 +220,19 @@ public class GoogleRoutingProvider extends RoutingProvider
 			Log.i(LOGNAME, "Ended Route Calculation");
 			listener.onRoute(route);
 			// Hands the route to the listener, then destroys the WebView.
-			wv.destroy();
+			destroyWebView();
+		}
+
+		/** The page calls in on a background thread; the WebView is destroyed on the UI thread. */
+		private void destroyWebView()
+		{
+			new Handler(context.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					wv.destroy();
+				}
+			});
 		}
 
 	}

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +74,7 @@ public class SearchAndRouteTest
 	public static class PageShadow extends ShadowWebView
 	{
 		static PageShadow page;
+		static Thread destroyedOn;
 
 		@Implementation
 		@Override
@@ -79,6 +82,15 @@ public class SearchAndRouteTest
 		{
 			super.loadUrl(url);
 			page = this;
+			destroyedOn = null;
+		}
+
+		@Implementation
+		@Override
+		protected void destroy()
+		{
+			super.destroy();
+			destroyedOn = Thread.currentThread();
 		}
 	}
 
@@ -132,10 +144,12 @@ public class SearchAndRouteTest
 	public void searchTypedInTheDialogShowsMarkersThatOpenTheDetailScreen() throws Exception
 	{
 		SearchDialog dialog = new SearchDialog(host);
+		List<String> requests = new ArrayList<String>();
 		dialog.setOnSearchListener(new SearchDialog.OnSearchListener()
 		{
 			public void onSearchRequest(String query)
 			{
+				requests.add(query);
 				SearchManager.getInstance().clearSearchResults();
 				SearchManager.getInstance().search(location(37.7801, -122.3977), 1, query, searchListener);
 			}
@@ -153,6 +167,14 @@ public class SearchAndRouteTest
 		dialog.findViewById(R.id.btnSearch).performClick();
 		@SuppressWarnings("unchecked")
 		List<SearchResult> found = (List<SearchResult>) answers.poll(10, TimeUnit.SECONDS);
+		assertEquals(1, found.size());
+		// Enter in the field asks once a press, not for each of its key events
+		dialog.show();
+		EditText field = (EditText) dialog.findViewById(R.id.editSearch);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(2, requests.size());
+		found = (List<SearchResult>) answers.poll(10, TimeUnit.SECONDS);
 		assertEquals(1, found.size());
 		SearchResult cafe = found.get(0);
 		assertEquals("Blue Cafe", cafe.getName());
@@ -199,7 +221,7 @@ public class SearchAndRouteTest
 
 		Route route = (Route) answers.poll();
 		assertSame(route, RouteManager.getInstance().getRoute());
-		assertTrue(PageShadow.page.wasDestroyCalled());
+		assertDestroyedOnTheUiThread();
 
 		List<RoutePoint> selected = new ArrayList<RoutePoint>();
 		openMarker(map(new RouteOverlay(host, route, selected::add), 37.781, -122.398), 37.781, -122.398);
@@ -220,7 +242,7 @@ public class SearchAndRouteTest
 		RouteManager.getInstance().requestRoute(host, "Blue Cafe", "Harbor Coffee", 37.78, -122.39, 15, routeListener);
 		call(page("/route"), "error", 3, "From and to must be given as lat,lon");
 		assertEquals("error From and to must be given as lat,lon", answers.poll());
-		assertTrue(PageShadow.page.wasDestroyCalled());
+		assertDestroyedOnTheUiThread();
 
 		server.stop();
 		SearchManager.getInstance().search(location(37.7801, -122.3977), 1, "cafe", searchListener);
@@ -243,7 +265,10 @@ public class SearchAndRouteTest
 		return PageShadow.page.getJavascriptInterface("DranobexPostback");
 	}
 
-	/** Calls a bridge method as the page's script can: only those marked @JavascriptInterface. */
+	/**
+	 * Calls a bridge method as the page's script can: only those marked @JavascriptInterface, on a
+	 * thread of the bridge's own.
+	 */
 	private static Object call(Object bridge, String name, Object... args) throws Exception
 	{
 		for (Method m : bridge.getClass().getMethods())
@@ -252,10 +277,19 @@ public class SearchAndRouteTest
 			{
 				assertTrue(name, m.isAnnotationPresent(JavascriptInterface.class));
 				m.setAccessible(true);
-				return m.invoke(bridge, args);
+				FutureTask<Object> script = new FutureTask<Object>(() -> m.invoke(bridge, args));
+				new Thread(script).start();
+				return script.get();
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** The page's WebView, once the bridge is done with it, is destroyed on the UI thread. */
+	private static void assertDestroyedOnTheUiThread()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(Looper.getMainLooper().getThread(), PageShadow.destroyedOn);
 	}
 
 	private String get(String path) throws Exception

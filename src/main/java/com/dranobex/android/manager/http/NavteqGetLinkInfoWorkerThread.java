@@ -113,6 +113,7 @@ public class NavteqGetLinkInfoWorkerThread implements Runnable {
 							FileOutputStream fos = mContext.openFileOutput(cachedQuadkeyFilename, Context.MODE_PRIVATE);
 							fos.write(rawContent);
 							fos.flush();
+							fos.close();
 						} catch(Exception exception) {
 							StringWriter sw = new StringWriter();
 							exception.printStackTrace(new PrintWriter(sw));
@@ -129,6 +130,8 @@ public class NavteqGetLinkInfoWorkerThread implements Runnable {
 			if(in != null) {
 				NavteqGetLinkInfoResponseHandler responseHandler = new NavteqGetLinkInfoResponseHandler();
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// The handler matches elements by local name, which only a namespace-aware parser fills
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				parser.parse(in, responseHandler);
 				// The listener is called on the worker thread and receives null when no link
