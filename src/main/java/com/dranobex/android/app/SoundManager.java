@@ -42,6 +42,7 @@ public class SoundManager {
 	 */
 	public void stop() {
 		worker.dispose();
+		instance = null;
 	}
 
 	

@@ -58,6 +58,8 @@ public class NearbyTrapsController extends Controller {
 
 	private void initList() {
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.layoutWrapper);
+		// onStart runs again when the user comes back, so the old entries go first.
+		wrapper.removeAllViews();
 		ArrayList<Trap> closest;
 		try {
 			// Only a login failure is caught. The list then stays empty and the error is only

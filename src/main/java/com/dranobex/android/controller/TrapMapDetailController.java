@@ -99,12 +99,13 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
             Log.e(LOGNAME, "User not logged in or session initialized");
         }
 
-        // A lookup failure and a login failure both end here. finish() does not return from
-        // onCreate, so the subscription below still runs.
+        // A lookup failure and a login failure both end here, before the subscription below:
+        // onStop, which removes it, does not run for a screen finished in onCreate.
         if (this.trap == null)
         {
             Toast.makeText(this, this.getString(R.string.trap_id_error), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         try
@@ -191,8 +192,12 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
     private void populateMenu(Menu menu)
     {
         menu.clear();
-        menu.add(1, MENU_RATE, 0, getString(R.string.menu_rate)).setIcon(android.R.drawable.ic_menu_myplaces);
-        menu.add(1, MENU_DELETE, 1, getString(R.string.menu_delete)).setIcon(android.R.drawable.ic_menu_delete);
+        // Demo sessions cannot rate or delete, so they get no items.
+        if (!SessionManager.getInstance().isDemo())
+        {
+            menu.add(1, MENU_RATE, 0, getString(R.string.menu_rate)).setIcon(android.R.drawable.ic_menu_myplaces);
+            menu.add(1, MENU_DELETE, 1, getString(R.string.menu_delete)).setIcon(android.R.drawable.ic_menu_delete);
+        }
     }
 
     /* Handles item selections */
@@ -251,8 +256,8 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
         reportdate.setText(this.getString(R.string.reported_on_text) + df.format(this.trap.getLastVoteDate()));
 
         Button button = (Button) findViewById(R.id.btnRate);
-        // Demo sessions cannot rate. INVISIBLE keeps the button's space in the layout. onTap
-        // likewise skips deleting in demo.
+        // Demo sessions cannot rate. INVISIBLE keeps the button's space in the layout. onTap and
+        // the menu likewise skip rating and deleting in demo.
         if (SessionManager.getInstance().isDemo())
         {
             button.setVisibility(View.INVISIBLE);

@@ -170,7 +170,6 @@ public class PositionIndicatorManager extends MapMotionDetector implements	Posit
 			switch (updateHeadingTask.getStatus())
 			{
 				case PENDING:
-					updateHeadingTask.cancel(false);
 					updateHeadingTask.execute(new Void[] { null, null });
 					break;
 	

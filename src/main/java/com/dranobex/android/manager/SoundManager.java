@@ -10,6 +10,7 @@ import com.google.inject.Inject;
 import com.dranobex.android.R;
 import com.dranobex.android.model.ResourceNotLoadedException;
 import com.dranobex.android.model.SoundTheme;
+import com.dranobex.android.util.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -148,6 +149,7 @@ public class SoundManager {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
+                Log.e(LOGNAME, sw.toString());
 
 
 
@@ -200,6 +202,7 @@ public class SoundManager {
                     } else {
                         soundId = soundPool.load(fd,1);
                         soundPoolMap.put(hashKey, soundId);
+                        fd.close();
                     }
                 } else {
                     if (getStreamID()!=0) {
@@ -216,6 +219,7 @@ public class SoundManager {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
+            Log.e(LOGNAME, sw.toString());
 
 
         }
@@ -259,6 +263,7 @@ public class SoundManager {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
+            Log.e(LOGNAME, sw.toString());
 
 
         }

@@ -47,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,8 +141,12 @@ public class TrapScreensTest
 	public void nearbyTrapsListServerTrapsNearestFirstInUsersUnitsAndRowReturnsItsId()
 	{
 		Intent at14 = new Intent().putExtra("lat", 37.7760).putExtra("lon", -122.3950);
-		Activity miles = Robolectric.buildActivity(NearbyTrapsController.class, at14).setup().get();
+		ActivityController<NearbyTrapsController> shown = Robolectric.buildActivity(NearbyTrapsController.class, at14).setup();
+		Activity miles = shown.get();
 		LinearLayout rows = miles.findViewById(R.id.layoutWrapper);
+		assertEquals(4, rows.getChildCount());
+		// left and come back to, it still lists each trap once
+		shown.pause().stop().restart().resume();
 		assertEquals(4, rows.getChildCount());
 		assertEquals("Live Police", text(rows.getChildAt(0), R.id.txtTrapType));
 		assertEquals("Townsend St", text(rows.getChildAt(0), R.id.txtDestinationAddress));
@@ -257,6 +263,9 @@ public class TrapScreensTest
 	{
 		login(Defaults.DEMO_USERNAME, Defaults.DEMO_PASSWORD);
 		assertEquals(View.INVISIBLE, detail(12).findViewById(R.id.btnRate).getVisibility());
+		RoboMenu menu = new RoboMenu();
+		detail(12).onPrepareOptionsMenu(menu);
+		assertEquals(0, menu.size());
 		ReportTrapCallout callout = new ReportTrapCallout(RuntimeEnvironment.getApplication(), TrapManager.getInstance().getTrap(12));
 		assertEquals(View.INVISIBLE, callout.findViewById(R.id.btnVoteUp).getVisibility());
 		assertEquals(View.INVISIBLE, callout.findViewById(R.id.btnVoteDown).getVisibility());

@@ -15,6 +15,7 @@ import android.os.Vibrator;
 import com.dranobex.android.R;
 import com.dranobex.android.app.GPSManager;
 import com.dranobex.android.app.SessionManager;
+import com.dranobex.android.app.SoundManager;
 import com.dranobex.android.app.SoundThemeManager;
 import com.dranobex.android.app.TrapManager;
 import com.dranobex.android.controller.TrapBroadcastReceiver;
@@ -123,6 +124,8 @@ public class AlertsTest
 	@Test
 	public void drivingTowardsATrapSendsItAndPlaysItsSound() throws Exception
 	{
+		// a stopped sound manager gives way to a new one
+		SoundManager.getInstance().stop();
 		Trap near = trap(1, 0, 0.3, 0);
 		trap(2, 0, 3, 0);
 		trap(3, 0, -0.3, 0);

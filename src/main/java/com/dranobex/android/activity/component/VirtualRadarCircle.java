@@ -37,10 +37,10 @@ public class VirtualRadarCircle extends VirtualRadar
 		// conversion.
 		float traprange = sharedPreferences.getFloat("preferencetrapalertdistance", 3.0f);
 		double meters = traprange / 10.0f;
-		// When this flag is set, the 0.3 is treated as miles (about 0.48 km), giving roughly 483 m
+		// With miles chosen, the 0.3 is treated as miles (about 0.48 km), giving roughly 483 m
 		// after the × 1000.
-		boolean displaymeters = sharedPreferences.getBoolean("preferencemapoptionsdisplay3d", true);
-		if (displaymeters)
+		boolean displaymiles = sharedPreferences.getBoolean("preferencemapoptionsdisplaymiles", true);
+		if (displaymiles)
 		{
 			meters = GeographicUtils.milesToKilometers(meters);
 		}

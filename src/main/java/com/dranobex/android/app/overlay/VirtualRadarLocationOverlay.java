@@ -46,7 +46,7 @@ public class VirtualRadarLocationOverlay extends MyLocationOverlay
 		
 		this.arc = _arc;
 		this.radius = _radius;
-		this.bearing = _bearing;
+		setBearing(_bearing);
 		
 		context = _context;
 		

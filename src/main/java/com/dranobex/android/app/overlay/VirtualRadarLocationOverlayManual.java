@@ -47,7 +47,7 @@ public class VirtualRadarLocationOverlayManual extends CustomOverlay
 		
 		this.arc = _arc;
 		this.radius = _radius;
-		this.bearing = _bearing;
+		setBearing(_bearing);
 		
 		context = _context;
 		

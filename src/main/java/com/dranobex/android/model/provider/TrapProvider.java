@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -317,8 +318,8 @@ public class TrapProvider extends ContentProvider {
 			count = db.update(
 					DATABASE_TABLE,
 					v, 
-					selection, 
-					selectionArgs);
+					DatabaseUtils.concatenateWhere(selection, FIELD_ID + "=?"), 
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id }));
 			break;
 
 		default: throw new IllegalArgumentException(

@@ -75,6 +75,10 @@ public class ProvidersTest
 		v.put(TrapProvider.FIELD_ADDRESS, "Elm St");
 		assertEquals(1, resolver.update(TrapProvider.CONTENT_URI, v, "id=?", new String[] { "9" }));
 		assertEquals("9Elm St", addresses("id=9"));
+		// an item URI with no selection changes that trap only
+		v.put(TrapProvider.FIELD_ADDRESS, "Pine St");
+		assertEquals(1, resolver.update(ContentUris.withAppendedId(TrapProvider.CONTENT_URI, 7), v, null, null));
+		assertEquals("7Pine St 9Elm St", addresses(null));
 		assertEquals(1, resolver.delete(TrapProvider.CONTENT_URI, "id=?", new String[] { "7" }));
 		assertEquals("9Elm St", addresses(null));
 	}

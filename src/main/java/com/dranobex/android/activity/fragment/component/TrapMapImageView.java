@@ -175,7 +175,7 @@ public class TrapMapImageView extends RelativeLayout
 					// Bottom padding of half the icon's height moves the icon up, so its bottom
 					// edge rather than its middle sits at the map center. For example, a 40px icon
 					// gets 20px of padding.
-					mTrapIconImage.setPadding(0, 0, 0, mTrapIconImage.getHeight() / 2);
+					mTrapIconImage.setPadding(0, 0, 0, mTrapIconImage.getDrawable().getIntrinsicHeight() / 2);
 					mTrapIconImage.setVisibility(View.VISIBLE);
 					mSpinner.setVisibility(View.GONE);
 					break;
