@@ -147,7 +147,7 @@ public class SessionManager implements Callback{
 	 */
 	public void resendCode() {
 		Message msg = new HttpMessage(resendMessageId,  new SimpleMapResponseParser(), 
-				"http://www.dranobex.com/api/resend.php", XmlWriter.loginMessage(user));
+				"https://www.dranobex.com/api/resend.php", XmlWriter.loginMessage(user));
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);
 		}
@@ -161,8 +161,10 @@ public class SessionManager implements Callback{
 			throw new InvalidUserException("Invalid User Details");
 		}
 		
+		user = u;
+		
 		Message msg = new HttpMessage(loginMessageId, new SimpleMapResponseParser(),
-				"http://www.dranobex.com/api/checkLogin.php",XmlWriter.loginMessageWithCode(code, u));
+				"https://www.dranobex.com/api/checkLogin.php",XmlWriter.loginMessageWithCode(code, u));
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);
 		}
@@ -187,7 +189,7 @@ public class SessionManager implements Callback{
 		user = u;
 		
 		Message msg = new HttpMessage(loginMessageId, new SimpleMapResponseParser(),
-				"http://www.dranobex.com/api/checkLogin.php", XmlWriter.loginMessage(user));
+				"https://www.dranobex.com/api/checkLogin.php", XmlWriter.loginMessage(user));
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);
 		}
@@ -246,7 +248,7 @@ public class SessionManager implements Callback{
 		user.setPassword(password);
 		
 		Message msg = new HttpMessage(signupMessageId, new SimpleMapResponseParser(), 
-				"http://www.dranobex.com/api/signup.php" ,
+				"https://www.dranobex.com/api/signup.php" ,
 				XmlWriter.registerMessage(email, userName, password, agree, phoneNumber, carrier));
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);
@@ -332,7 +334,7 @@ public class SessionManager implements Callback{
 	 * Fetch Latest Trap Settings From Dranobex.com
 	 */
 	private void sendUpdateSettingsMessage() {
-		Message msg = new HttpMessage(settingsMessageId, new SimpleMapResponseParser(), "http://www.dranobex.com/api/getmprefs.php", XmlWriter.authOnly(user));
+		Message msg = new HttpMessage(settingsMessageId, new SimpleMapResponseParser(), "https://www.dranobex.com/api/getmprefs.php", XmlWriter.authOnly(user));
 		
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);
@@ -347,7 +349,7 @@ public class SessionManager implements Callback{
 	 * See if there is a launch message
 	 */
 	private void sendCheckForSignupMessage() {
-		Message msg = new HttpMessage(startupMessageId, new SimpleMapResponseParser(), "http://www.dranobex.com/api/launchmessage.php", XmlWriter.authOnly(user));
+		Message msg = new HttpMessage(startupMessageId, new SimpleMapResponseParser(), "https://www.dranobex.com/api/launchmessage.php", XmlWriter.authOnly(user));
 		
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);

@@ -18,8 +18,6 @@ import com.dranobex.android.R;
  */
 public class DranobexAlertDialog extends Dialog implements View.OnClickListener
 {
-    private static DranobexAlertDialog instance;
-
     private String label;
     private String message;
     private AlertListener listener;
@@ -36,8 +34,7 @@ public class DranobexAlertDialog extends Dialog implements View.OnClickListener
 
     public static DranobexAlertDialog show(Context _context, String _message)
     {
-        // Each call replaces the static instance, which holds only the last dialog built.
-        instance = new DranobexAlertDialog(_context, android.R.style.Theme_Translucent_NoTitleBar);
+        DranobexAlertDialog instance = new DranobexAlertDialog(_context, android.R.style.Theme_Translucent_NoTitleBar);
         instance.message = _message;
         instance.label = _context.getString(R.string.ok_button);
         return instance;

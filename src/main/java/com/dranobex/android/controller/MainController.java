@@ -141,7 +141,7 @@ public class MainController extends Controller implements SessionListener,
 				showAnimation = savedInstanceState.getBoolean("animation");
 			}
 
-			if (savedInstanceState.containsKey("loggedin"))
+			if (savedInstanceState.getBoolean("loggedin"))
 			{
 				try
 				{
@@ -160,7 +160,7 @@ public class MainController extends Controller implements SessionListener,
 		}
 
 		Log.i(LOGNAME, "Running:" + running);
-		// A saved "running" flag, set once a user has logged in, or a launch from the ongoing
+		// A saved "running" flag, set at login and cleared at logout, or a launch from the ongoing
 		// notification skips the splash and login and reopens the map.
 		if (running)
 		{
@@ -639,6 +639,7 @@ public class MainController extends Controller implements SessionListener,
 	private void logout()
 	{
 		keepRunning = false;
+		running = false;
 		stopBackgroundService();
 		sessionManager.logout();
 		MyTripManager.getInstance().clear();
@@ -967,7 +968,7 @@ public class MainController extends Controller implements SessionListener,
 		startActivityForResult(
 				new Intent(
 						Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 				12);
 		referenceActivity = refId;
 		referenceTrip = tripId;

@@ -210,7 +210,7 @@ public class PlaceTrapController extends MapViewController implements
 		Log.i(LOGNAME,"Sending New Trap Report");
 		Message msg = new HttpMessage(1,
 				new SimpleMapResponseParser(),
-				"http://www.speedmap.example/api/trapservid.php", XmlWriter
+				"https://www.speedmap.example/api/trapservid.php", XmlWriter
 						.reportTrapMessage(reportTrap));
 		try {
 			ApplicationManager.getInstance().handleAsyncMessage(msg, this);

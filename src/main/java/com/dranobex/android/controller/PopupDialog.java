@@ -41,7 +41,7 @@ public class PopupDialog extends Dialog {
 		}
 
 		wv = (WebView) findViewById(R.id.webPopup);
-		wv.loadData(content, "text/html", "UTF-8");
+		wv.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 		// A transparent WebView lets the translucent dialog theme show through.
 		wv.setBackgroundColor(0);
 

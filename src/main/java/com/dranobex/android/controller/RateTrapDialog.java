@@ -78,7 +78,7 @@ public class RateTrapDialog extends Dialog implements Callback {
 
 	private void rateTrap(String rating) {
 		Message msg = new HttpMessage(-1,
-				new SimpleMapResponseParser(), "http://www.speedmap.example/api/vote.php",
+				new SimpleMapResponseParser(), "https://www.speedmap.example/api/vote.php",
 				XmlWriter.rateTrapMessage(trap,
 						rating));
 		try {

@@ -87,8 +87,8 @@ public class SignupController extends Controller implements SessionListener,
 	protected void onStop() {
 
 		super.onStop();
-		// Undoes the addListener in init, so session callbacks stop once the screen is hidden. A
-		// false return is only logged.
+		// Undoes the addListener in init and onStart, so session callbacks stop once the screen is
+		// hidden. A false return is only logged.
 		if (!sm.removeListener(this)) {
 			Log.e(LOGNAME, "Unable to remove signup listener");
 		}
@@ -103,6 +103,7 @@ public class SignupController extends Controller implements SessionListener,
 		// The content view is rebuilt on each start, so the click handlers are bound to the new
 		// views.
 		showDialog();
+		sm.addListener(this);
 
 		super.onStart();
 

@@ -202,7 +202,7 @@ public class SessionManager implements OnAccountsUpdateListener, LoginListener, 
         this.sessionListener = sessionListener;
 
 
-        String token = am.peekAuthToken(getAccount(), TOKEN_TYPE);
+        String token = getAccount() == null ? null : am.peekAuthToken(getAccount(), TOKEN_TYPE);
 
         if (token != null) {
 
@@ -267,13 +267,13 @@ public class SessionManager implements OnAccountsUpdateListener, LoginListener, 
      */
     public void logout() {
 
+        sendFlurryLogoutEvent();
         user = null;
 
         if (getAccount() != null) {
             am.removeAccount(getAccount(), null, new Handler());
         }
 
-        sendFlurryLogoutEvent();
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().closeAndClearTokenInformation();
         }
@@ -428,15 +428,17 @@ public class SessionManager implements OnAccountsUpdateListener, LoginListener, 
 
     /**
      * Needs a logged-in user, since the name is read right away. Results are stored on whichever
-     * user is current when they arrive. Errors go only to the optional listener, and connection
-     * events are ignored.
+     * user is current when they arrive, if any. Errors go only to the optional listener, and
+     * connection events are ignored.
      */
     public void requestUserStatistics(final StatisticsListener statisticsListener) {
         final String username = this.user.getUserName();
         api.getUserStatistics(username, new StatisticsListener() {
             @Override
             public void onTrapStatisticsLoaded(UserStatistics user) {
-                SessionManager.this.user.getProfile().setUserStatistics(user);
+                if (SessionManager.this.user != null) {
+                    SessionManager.this.user.getProfile().setUserStatistics(user);
+                }
 
                 if (statisticsListener != null) {
                     statisticsListener.onTrapStatisticsLoaded(user);

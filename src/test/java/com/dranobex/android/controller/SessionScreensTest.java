@@ -138,12 +138,19 @@ public class SessionScreensTest
 		SharedPreferences settings = login.getSharedPreferences("DranobexSettings", 0);
 		assertEquals(1, settings.getInt("SCFILTER", -1));
 		assertEquals(0, settings.getInt("LPFILTER", -1));
+
+		// a session with nothing stored logs in with a code as well, and keeps that user
+		SessionManager.getInstance().resetStoredDetails();
+		SessionManager.getInstance().loginWithCode("000000", new User("carol", "carol123"));
+		waitFor(() -> user.getBoolean("hasSession", false));
+		assertEquals("carol", user.getString("username", null));
 	}
 
 	@Test
 	public void serverRefusalsOfSignupShowTheScreensMessages() throws Exception
 	{
-		SignupController signup = Robolectric.buildActivity(SignupController.class).setup().get();
+		// the user leaves the screen and comes back to it before sending
+		SignupController signup = Robolectric.buildActivity(SignupController.class).setup().pause().stop().restart().resume().get();
 		String[][] cases = { { "dave@example.org", "dave", "short", "password_length_error" },
 				{ "alice@dranobex.example", "dave", "dave1234", "email_taken_error" },
 				{ "dave@example.org", "alice", "dave1234", "username_taken_error" } };

@@ -132,9 +132,10 @@ public class LoginFragment extends AbstractLoginFragment
 						break;
 
 					case MotionEvent.ACTION_UP:
-					// The password is hidden again when the finger lifts or the touch lands
-					// outside.
+					// The password is hidden again when the finger lifts, the touch lands
+					// outside or the gesture is cancelled.
 					case MotionEvent.ACTION_OUTSIDE:
+					case MotionEvent.ACTION_CANCEL:
 						passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 						break;
 				}
