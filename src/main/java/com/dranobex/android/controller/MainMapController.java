@@ -124,11 +124,10 @@ public class MainMapController extends MapViewController implements TrapListener
     private Trap reportTrap;
     private View reportDialog;
     /**
-     * Scheduled by initTimers on the "DranobexMapUpdateService" timer thread: once immediately,
-     * then every 1000 ms. A TimerTask can be scheduled only once, so this instance cannot be
-     * handed to a second Timer after the first is cancelled.
+     * Posted to mHandler by the "DranobexMapUpdateService" timer of initTimers: once immediately,
+     * then every 1000 ms. It runs on the UI thread, as it touches the map, its overlays and views.
      */
-    private TimerTask doRefresh = new TimerTask() {
+    private Runnable doRefresh = new Runnable() {
         @Override
         public void run() {
             updateTraps();
@@ -136,15 +135,14 @@ public class MainMapController extends MapViewController implements TrapListener
                 updateSpeedometer();
             }
             if (MyTripManager.getInstance().isRecording()) {
-                mHandler.post(mShowRecording);
+                btnMyTrip.setBackgroundResource(R.drawable.active_callout_btn_default);
             }
         }
     };
     /**
-     * First runs 60 s after scheduling, then every 60 s. Like doRefresh, this task instance can be
-     * scheduled only once.
+     * Posted like doRefresh, first 60 s after the timer starts, then every 60 s.
      */
-    private TimerTask doUpdateWithServer = new TimerTask() {
+    private Runnable doUpdateWithServer = new Runnable() {
         @Override
         public void run() {
             ApplicationManager.getInstance().flushQueue(3);
@@ -173,6 +171,7 @@ public class MainMapController extends MapViewController implements TrapListener
     private SearchResultOverlay searchOverlay;
     private RouteOverlay routeOverlay;
     private PopupDialog popup;
+    private Thread updateThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -329,16 +328,25 @@ public class MainMapController extends MapViewController implements TrapListener
 
     /**
      * The null checks keep a second call from creating extra timers. doRefresh runs every second
-     * starting now; the server update first runs after one minute.
+     * starting now; the server update first runs after one minute. The timers post both to
+     * mHandler, so they run on the UI thread.
      */
     private void initTimers() {
         if (mapUpdateTimer == null) {
             mapUpdateTimer = new Timer("DranobexMapUpdateService");
-            mapUpdateTimer.schedule(doRefresh, 0L, 1000L);
+            mapUpdateTimer.schedule(new TimerTask() {
+                public void run() {
+                    mHandler.post(doRefresh);
+                }
+            }, 0L, 1000L);
         }
         if (updateTimer == null) {
             updateTimer = new Timer("DranobexRegularMapUpdateService");
-            updateTimer.schedule(doUpdateWithServer, 60000L, 60000L);
+            updateTimer.schedule(new TimerTask() {
+                public void run() {
+                    mHandler.post(doUpdateWithServer);
+                }
+            }, 60000L, 60000L);
         }
     }
 
@@ -349,7 +357,7 @@ public class MainMapController extends MapViewController implements TrapListener
      */
     private void initFrameRate() {
         final Handler handler = new Handler();
-        Thread updateThread = new Thread() {
+        updateThread = new Thread() {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
@@ -441,6 +449,7 @@ public class MainMapController extends MapViewController implements TrapListener
 
         try {
             ApplicationManager.getInstance().removeSubscription(1, this);
+            ApplicationManager.getInstance().removeSubscription(3, this);
         } catch (InvalidServiceException e1) {
             Log.e(LOGNAME, "Error Service not initialized");
         }
@@ -463,6 +472,25 @@ public class MainMapController extends MapViewController implements TrapListener
     @Override
     protected void onRestart() {
         super.onRestart();
+        // stopServices ended these when the map stopped; they start again as it comes back.
+        mapUpdateTimer = null;
+        updateTimer = null;
+        initTimers();
+        initLocation();
+        initTrapListener();
+        try {
+            ApplicationManager.getInstance().subscribeToService(1, this);
+            ApplicationManager.getInstance().subscribeToService(3, this);
+        } catch (InvalidServiceException e1) {
+            Log.e(LOGNAME, "Error Service not initialized");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the redraw loop of initFrameRate.
+        updateThread.interrupt();
     }
 
     @Override
@@ -1277,7 +1305,7 @@ public class MainMapController extends MapViewController implements TrapListener
         }
         // On the first call there is no previous point, so the elapsed distance starts at zero.
         if (lastUpdatePoint == null) lastUpdatePoint = search;
-        double elapsedDistance = GeographicUtils.geographicDistance(search, lastUpdatePoint);
+        double elapsedDistance = (GeographicUtils.geographicDistance(search, lastUpdatePoint) / 1000.0) / 1.6119;
 
         boolean outsideDistance = false;
         if (elapsedDistance > miles) {
@@ -1304,7 +1332,7 @@ public class MainMapController extends MapViewController implements TrapListener
         Log.i(LOGNAME, "Querying Radius:" + radius + " km");
         Message msg = new HttpMessage(2,
                 new TrapResponseParser(),
-                "http://www.alerts.example/api/alrtserv.php",
+                "https://www.alerts.example/api/alrtserv.php",
                 XmlWriter.requestAllTrapsInArea(lat, lon, radius));
         // The request area travels with the message so that onResponse case 2 can read back which
         // area the reply covers.
@@ -1532,13 +1560,15 @@ public class MainMapController extends MapViewController implements TrapListener
     public void onResponse(Message msg, Response res) {
         switch (msg.getId()) {
             case 1: {
-                // On success, the area is refreshed and reportTrap is added to TrapManager.
+                // On success, the area is refreshed and reportTrap, when one is set, is added to
+                // TrapManager.
                 if (res instanceof SimpleMapResponse) {
 
                     getTrapsInArea();
 
                     try {
-                        TrapManager.getInstance().addTrap(reportTrap);
+                        if (reportTrap != null)
+                            TrapManager.getInstance().addTrap(reportTrap);
                     } catch (UserLoginException e) {
                         Log.e(LOGNAME, "Unable to sync Traps with TrapManager: User is not logged in");
                     }
@@ -1849,12 +1879,6 @@ public class MainMapController extends MapViewController implements TrapListener
         public void run() {
             displayRouteOverlay();
             mapView.invalidate();
-        }
-    };
-
-    final Runnable mShowRecording = new Runnable() {
-        public void run() {
-            btnMyTrip.setBackgroundResource(R.drawable.active_callout_btn_default);
         }
     };
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -29,6 +33,7 @@ import com.dranobex.android.app.UserLoginException;
 import com.dranobex.android.app.message.HttpMessage;
 import com.dranobex.android.app.response.Response;
 import com.dranobex.android.app.response.SimpleMapResponse;
+import com.dranobex.android.app.response.SystemMessageResponse;
 import com.dranobex.android.app.overlay.DynamicTrapsOverlay;
 import com.dranobex.android.app.overlay.RouteOverlay;
 import com.dranobex.android.model.Route;
@@ -44,10 +49,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.DranobexServer;
 
@@ -117,6 +125,14 @@ public class MainFlowTest
 		host.run(1500);
 	}
 
+	private static Location at(double lat)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(-122.3977);
+		return l;
+	}
+
 	private void until(BooleanSupplier condition) throws Exception
 	{
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
@@ -153,6 +169,13 @@ public class MainFlowTest
 		return Integer.parseInt(((SimpleMapResponse) reply[0]).getProperty("id"));
 	}
 
+	/** The maps' redraw loops still running. */
+	static long redrawing()
+	{
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> s.length > 0 && s[s.length - 1].getClassName().startsWith(MainMapController.class.getName() + "$")).count();
+	}
+
 	private void back() throws Exception
 	{
 		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -169,6 +192,34 @@ public class MainFlowTest
 		assertEquals("2nd St & Howard St", TrapManager.getInstance().getTrap(12).getAddress());
 		int bobs = reportedByBob(37.7805, -122.3980);
 		until(() -> holds(bobs));
+		// fixes for this map alone, away from the maps other tests left open: once it has fetched
+		// there, a fix a few metres on asks for nothing while low memory holds back timed requests
+		int there = reportedByBob(37.8501, -122.3978);
+		((MainMapController) map).onLocationChanged(at(37.85));
+		until(() -> holds(there));
+		int near = reportedByBob(37.8502, -122.3979);
+		map.onLowMemory();
+		((MainMapController) map).onLocationChanged(at(37.85005));
+		for (int i = 0; i < 25; i++)
+		{
+			map.onLowMemory();
+			host.run(100);
+			Thread.sleep(100);
+		}
+		assertFalse(holds(near));
+		// the map's refresh runs on the UI thread, held here
+		Thread.sleep(4000);
+		assertFalse(holds(near));
+		until(() -> holds(near));
+		// the user leaves the map and comes back to it: it fetches traps again
+		Instrumentation app = ReflectionHelpers.getField(map, "mInstrumentation");
+		app.callActivityOnPause(map);
+		app.callActivityOnStop(map);
+		app.callActivityOnRestart(map);
+		app.callActivityOnStart(map);
+		app.callActivityOnResume(map);
+		int later = reportedByBob(37.8503, -122.3980);
+		until(() -> holds(later));
 		boolean drawn = false;
 		for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
 			drawn |= o instanceof DynamicTrapsOverlay;
@@ -185,6 +236,7 @@ public class MainFlowTest
 	@Test
 	public void eachMenuItemReachesItsScreenAndComesBack() throws Exception
 	{
+		long loops = redrawing();
 		Activity map = logIn("alice", "alice123");
 		Class<?>[] screens = { SoundThemeController.class, NearbyTrapsController.class, MyTripsController.class,
 				SettingsPreferenceController.class, MapDisplaySettingsController.class, HelpAndFeedbackPreferenceScreen.class };
@@ -199,6 +251,13 @@ public class MainFlowTest
 			map = host.step();
 			assertTrue(map instanceof MainMapController);
 		}
+		// a message for the user is shown by the map now open, and by none of those closed before
+		ApplicationManager.getInstance().postToQueue(3, new SystemMessageResponse("Dranobex", "Hello", null, null));
+		ApplicationManager.getInstance().flushQueue(3);
+		host.run(100);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PopupDialog);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(((Activity) ((ContextWrapper) d.getContext()).getBaseContext()).isDestroyed());
 		shadowOf(map).clickMenuItem(2);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ReportTrapDialog);
 		ShadowDialog.getLatestDialog().dismiss();
@@ -220,6 +279,7 @@ public class MainFlowTest
 		shadowOf(map).clickMenuItem(99);
 		host.step();
 		assertNull(host.step());
+		until(() -> redrawing() == loops);
 	}
 
 	@Test
@@ -260,6 +320,31 @@ public class MainFlowTest
 		until(() -> holds(12));
 		fix(map, 37.7760, 20);
 		until(() -> ShadowDialog.getLatestDialog() instanceof ReportTrapCalloutDialog);
+	}
+
+	@Test
+	public void aMainControllerRecreatedAfterLogoutAndARefusedLoginStaysLoggedOut() throws Exception
+	{
+		Activity map = logIn("alice", "alice123");
+		map.setResult(Activity.RESULT_OK, new Intent().putExtra("NextScreen", 13));
+		map.finish();
+		Activity main = host.step();
+		ListView chooser = (ListView) main.findViewById(R.id.listViewContainer);
+		chooser.performItemClick(chooser.getAdapter().getView(0, null, chooser), 0, 0);
+		Activity login = host.step();
+		((EditText) login.findViewById(R.id.editName)).setText("alice");
+		((EditText) login.findViewById(R.id.editPasswd)).setText("wrong");
+		login.findViewById(R.id.buttonLogin).performClick();
+		until(() -> login.findViewById(R.id.buttonLogin).isEnabled());
+		back();
+		assertSame(main, host.step());
+		// the activity is recreated from its saved state: no login is forced and the map stays shut
+		Bundle saved = new Bundle();
+		((MainController) main).onSaveInstanceState(saved);
+		ActivityController<MainController> again = Robolectric.buildActivity(MainController.class, new Intent(Intent.ACTION_MAIN)).setup(saved);
+		assertFalse(SessionManager.getInstance().isLoggedIn());
+		assertNull(shadowOf(again.get()).getNextStartedActivityForResult());
+		again.pause().stop().destroy();
 	}
 
 	@Test
