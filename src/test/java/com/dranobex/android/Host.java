@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does Android's part for the program under Robolectric: starts each screen and service that the
@@ -49,6 +51,8 @@ public class Host
 
 	public Activity launch(Class<? extends Activity> screen, Intent intent)
 	{
+		// as on a phone, whose storage is mounted: MainController turns the camera off otherwise
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return push(Robolectric.buildActivity(screen, intent), intent);
 	}
 

@@ -319,12 +319,12 @@ public class MyTripManager implements Callback, GPSListener {
 		logging = true;
 		newStartPoint = true;
 		activeTrip.setStatus("A");
-		// updateTrip recomputes logging from the statuses, so the logging set above stays true
-		// only if this trip is the first one in the list with status A or V.
-		updateTrip(activeTrip);
 		Set<Defaults.TRIP_UPDATES> changes = new HashSet<Defaults.TRIP_UPDATES>();
 		changes.add(Defaults.TRIP_UPDATES.STATUS);
 		updateTripWithServer(changes, activeTrip);
+		// updateTrip recomputes logging from the statuses, so the logging set above stays true
+		// only if this trip is the first one in the list with status A or V.
+		updateTrip(activeTrip);
 	}
 	
 	public boolean isRecording(){
@@ -334,13 +334,14 @@ public class MyTripManager implements Callback, GPSListener {
 	public void stopRecording(){
 		Log.i(LOGNAME, "Stopping Recording of Active Trip");
 		activeTrip.setStatus("V");
-		updateTrip(activeTrip);
 		Set<Defaults.TRIP_UPDATES> changes = new HashSet<Defaults.TRIP_UPDATES>();
 		changes.add(Defaults.TRIP_UPDATES.STATUS);
 		updateTripWithServer(changes, activeTrip);
 		// The remaining buffered points are flushed with force before logging is turned off.
-		// syncPointsWithServer sends them against activeTrip.
+		// syncPointsWithServer sends them against activeTrip, so this comes before updateTrip,
+		// which may elect another trip.
 		syncPointsWithServer(true);
+		updateTrip(activeTrip);
 		logging = false;
 		// Cleared so the first fix of the next recording is logged unconditionally.
 		previousLocation = null;
@@ -382,14 +383,16 @@ public class MyTripManager implements Callback, GPSListener {
 		// sent.
 		if(points.size() >= Defaults.MYTRIPS_NUMBER_OF_BULK_POSITIONS_TO_SEND || force){
 			Message msg = new HttpMessage(UPLOAD_POINTS, new SimpleMapResponseParser(), "https://api.tripservice.example/api/trip.php", XmlWriter.uploadTripPoints(activeTrip, points));
+			// The points go with the message. They come back to the buffer, ahead of newer ones,
+			// when it cannot be queued or when onResponse finds that the upload failed.
+			msg.setExtras(points);
+			points = new ArrayList<MyTripPoint>();
 			try {
 				ApplicationManager.getInstance().handleAsyncMessage(msg, this);
 			} catch (UnknownWorkerException e) {
 				Log.e(LOGNAME, "Unknown Worker Type Error. Check Configuration of WorkerFactory");
+				points.addAll(0, (ArrayList<MyTripPoint>)msg.getExtras());
 			}
-			// The buffer is emptied as soon as the message is queued, even if queueing failed
-			// above. Nothing here keeps those points for another try.
-			points = new ArrayList<MyTripPoint>();
 			Log.i(LOGNAME, "Uploading Points to the Server");
 		}
 
@@ -555,6 +558,12 @@ public class MyTripManager implements Callback, GPSListener {
 					sendImageLoadError();
 				}
 
+			break;
+			case UPLOAD_POINTS:
+				// Points that did not reach the server go with the next upload.
+				if(res instanceof ErrorResponse && ((ErrorResponse)res).getError().getType() == DranobexError.TYPE_COMMUNICATION_ERROR){
+					points.addAll(0, (ArrayList<MyTripPoint>)msg.getExtras());
+				}
 			break;
 			case ADD_POINT:
 				if(res instanceof ErrorResponse){

@@ -31,7 +31,8 @@ public class PatrolManager implements Callback{
 	private double lastLon;
 	private Location previousLocation;
 	
-	private ArrayList<PatrolPath> paths = new ArrayList<PatrolPath>();
+	// Replaced whole on a worker thread and read on the UI thread.
+	private volatile ArrayList<PatrolPath> paths = new ArrayList<PatrolPath>();
 
 	private ArrayList<DataLoadedListener> listeners = new ArrayList<DataLoadedListener>();
 

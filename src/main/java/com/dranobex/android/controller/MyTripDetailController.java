@@ -51,8 +51,8 @@ public class MyTripDetailController extends Controller implements Callback {
 	private static final int  MENU_CANCEL  =   0;
 	
 	/**
-	 * Static, so a picked image outlives this activity instance and is still shown when the screen
-	 * is opened again. tempUrl holds the image's content Uri as a string.
+	 * Static, so a picked image outlives this activity instance. It is dropped when the screen is
+	 * opened again without a picture. tempUrl holds the image's content Uri as a string.
 	 */
 	private static Bitmap tempPic;
 	private static String tempUrl;
@@ -153,6 +153,10 @@ public class MyTripDetailController extends Controller implements Callback {
 			} catch (IOException e) {
 				Log.e(LOGNAME, "Unable to load image: io error:" + i.getStringExtra("picdata"));
 			}
+		} else {
+			// A picture left by a screen that was cancelled belongs to no trip.
+			tempUrl = null;
+			tempPic = null;
 		}
 		
 		// Both choices leave this screen through setResult and finish.
@@ -357,7 +361,7 @@ public class MyTripDetailController extends Controller implements Callback {
 		Message msg = new HttpMessage(
 				DELETE_TRIP,
 				new SimpleMapResponseParser(),
-				"http://www.roadalerts.example/api/trip.php",
+				"https://www.roadalerts.example/api/trip.php",
 				XmlWriter.deleteTrip(trip)
 				);
 

@@ -66,7 +66,8 @@ public class MyTripsController extends Controller {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mytrips_page);
 		ArrayList<MyTrip> trips = MyTripManager.getInstance().getTrips();
-		// The empty-list notice is decided once, in onCreate.
+		// The empty-list notice shows here when there are no trips, and in initList when none is
+		// listed.
 		if (trips.size() == 0) {
 			TextView t = (TextView) findViewById(R.id.txtNoTrips);
 			t.setVisibility(View.VISIBLE);
@@ -109,6 +110,8 @@ public class MyTripsController extends Controller {
 
 	private void initList() {
 		LinearLayout wrapper = (LinearLayout) findViewById(R.id.layoutWrapper);
+		// Built again on each start, so the entries of the last start go first.
+		wrapper.removeAllViews();
 		
 		ArrayList<MyTrip> trips = MyTripManager.getInstance().getTrips();
 		//Put Active Trip on Top
@@ -130,6 +133,9 @@ public class MyTripsController extends Controller {
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
+		}
+		if (wrapper.getChildCount() == 0) {
+			findViewById(R.id.txtNoTrips).setVisibility(View.VISIBLE);
 		}
 	}
 

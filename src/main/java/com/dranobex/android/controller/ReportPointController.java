@@ -51,8 +51,8 @@ public class ReportPointController extends Controller implements DataLoadedListe
 
     private boolean update;
     /**
-     * Set by the cancel button and on the way to the camera or gallery, so that onPause does not
-     * save the point.
+     * Set by the cancel button, the loading dialog's cancel and on the way to the camera or
+     * gallery, so that onPause does not save the point.
      */
     private boolean cancel = false;
     private ProgressDialog progressDialog;
@@ -102,6 +102,11 @@ public class ReportPointController extends Controller implements DataLoadedListe
 
             point.setType(1);
 
+            // Restores id, name, summary, position and time from the draft. Each missing key falls
+            // back to a fresh value: a new UUID, the current time, an empty summary or the last
+            // GPS fix. A position passed in the intent then takes their place.
+            loadFromTemp();
+
             if (intent.hasExtra("lat")) {
                 point.setLat(intent.getExtras().getDouble("lat"));
             }
@@ -109,11 +114,6 @@ public class ReportPointController extends Controller implements DataLoadedListe
             if (intent.hasExtra("lon")) {
                 point.setLon(intent.getExtras().getDouble("lon"));
             }
-
-            // Restores id, name, summary, position and time from the draft. Each missing key falls
-            // back to a fresh value: a new UUID, the current time, an empty summary or the last
-            // GPS fix.
-            loadFromTemp();
 
             //Was this as a result of a picture reference
             if (intent.hasExtra("picdata")) {
@@ -192,9 +192,10 @@ public class ReportPointController extends Controller implements DataLoadedListe
                 getString(R.string.loading_image_dialog),
                 true);
         progressDialog.setCancelable(true);
-        // Cancelling the loading dialog clears the draft and closes the screen.
+        // Cancelling the loading dialog clears the draft and closes the screen without saving.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
+                cancel = true;
                 flushTemp();
                 finish();
             }

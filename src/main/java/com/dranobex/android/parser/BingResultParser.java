@@ -57,7 +57,7 @@ public class BingResultParser extends ResponseParser
 	
 	/**
 	 * Called with the parser on a result's start tag. It returns once the matching end tag is
-	 * read, or once the document ends or its loop has run 51 times.
+	 * read, or once the document ends.
 	 */
 	private SearchResult parseResult(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
@@ -110,7 +110,7 @@ public class BingResultParser extends ResponseParser
 						result.setLongitude(Double.parseDouble(parser.getText()));
 				}
 			}
-		} while(event != XmlPullParser.END_DOCUMENT && iter <= 50);
+		} while(event != XmlPullParser.END_DOCUMENT);
 		return result;
 	}
 

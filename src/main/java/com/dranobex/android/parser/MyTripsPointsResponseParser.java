@@ -115,7 +115,7 @@ public class MyTripsPointsResponseParser extends ResponseParser
 
 					}
 
-					if (event == XmlPullParser.END_DOCUMENT && iter <= 5000)
+					if (event == XmlPullParser.END_DOCUMENT)
 						break;
 				}
 				response.addPoint(trip);

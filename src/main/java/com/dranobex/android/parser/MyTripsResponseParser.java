@@ -149,7 +149,7 @@ public class MyTripsResponseParser extends ResponseParser
 						}
 					}
 
-				} while(event != XmlPullParser.END_DOCUMENT || iter > 50);
+				} while(event != XmlPullParser.END_DOCUMENT);
 
 				
 				trip.setPointCount(tripPointCount);

@@ -131,7 +131,7 @@ public class PatrolPathResponseParser extends ResponseParser
 								point.setLon(Double.parseDouble(parser.getText()));
 						}
 					}
-				} while (event != XmlPullParser.END_DOCUMENT || iter > 5000);
+				} while (event != XmlPullParser.END_DOCUMENT);
 				
 				// set base color if its null
 				if(path.getBaseColor() == null && point.getColor() != null)
@@ -142,7 +142,7 @@ public class PatrolPathResponseParser extends ResponseParser
 				// Points keep their document order.
 				path.add(point);
 			}
-		} while (event != XmlPullParser.END_DOCUMENT || iter > 5000);
+		} while (event != XmlPullParser.END_DOCUMENT);
 		
 		return path;
 	}

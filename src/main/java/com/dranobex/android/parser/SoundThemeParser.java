@@ -140,7 +140,7 @@ public class SoundThemeParser extends ResponseParser
 							}
 						}
 
-						if ((type == XmlPullParser.END_DOCUMENT) && (iter <= 50))
+						if (type == XmlPullParser.END_DOCUMENT)
 						{
 							break;
 						}

@@ -154,7 +154,7 @@ public class TrapResponseParser extends ResponseParser
 							}
 						}
 
-						if ((type == XmlPullParser.END_DOCUMENT) && (iter <= 50))
+						if (type == XmlPullParser.END_DOCUMENT)
 						{
 							break;
 						}

@@ -178,7 +178,10 @@ public class TripsTest
 		assertEquals(10, r.getIntExtra("NextScreen", -1));
 		assertEquals("t1", r.getStringExtra("trip"));
 
-		a = Robolectric.buildActivity(MyTripsController.class).setup().get();
+		// back on the list after another screen, each trip is listed once
+		ActivityController<MyTripsController> c = Robolectric.buildActivity(MyTripsController.class).setup();
+		a = c.pause().stop().restart().resume().get();
+		assertEquals(1, ((LinearLayout) a.findViewById(R.id.layoutWrapper)).getChildCount());
 		a.findViewById(R.id.btnAdd).performClick();
 		assertEquals(15, shadowOf(a).getResultIntent().getIntExtra("NextScreen", -1));
 	}
@@ -208,6 +211,30 @@ public class TripsTest
 		c.get().findViewById(R.id.btnVisible).performClick();
 		c.pause();
 		await(() -> server.getTrip("t1").contains("<status>V</status>"));
+
+		// a picked picture goes to its own trip only, and a cancelled one to none
+		Intent picked = new Intent().putExtra("trip", "t1").putExtra("picdata", picture());
+		c = Robolectric.buildActivity(MyTripDetailController.class, picked).setup();
+		c.get().findViewById(R.id.btnCancel).performClick();
+		c.pause();
+		detail("t1").pause();
+		assertNull(trips.getTrip("t1").getImageUrl());
+		Robolectric.buildActivity(MyTripDetailController.class, picked).setup().pause();
+		assertEquals(picked.getStringExtra("picdata"), trips.getTrip("t1").getImageUrl());
+		MyTrip other = trip("t2");
+		detail("t2").pause();
+		assertNull(other.getImageUrl());
+	}
+
+	/** A trip of this phone that the server does not know. */
+	private MyTrip trip(String id)
+	{
+		MyTrip t = new MyTrip();
+		t.setTripId(id);
+		t.setStatus("I");
+		t.setPrivacy("A");
+		trips.addTrip(t);
+		return t;
 	}
 
 	@Test
@@ -229,7 +256,8 @@ public class TripsTest
 		((EditText) c.get().findViewById(R.id.txtPointName)).setText("Dropped");
 		c.get().findViewById(R.id.btnCancel).performClick();
 		c.pause();
-		c = Robolectric.buildActivity(ReportPointController.class).setup();
+		// the map's Add passes the user's position
+		c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("lat", 37.79).putExtra("lon", -122.4)).setup();
 		((EditText) c.get().findViewById(R.id.txtPointName)).setText("Pier");
 		((EditText) c.get().findViewById(R.id.txtPointSummary)).setText("Fish market");
 		c.get().findViewById(R.id.btnGallery).performClick();
@@ -249,6 +277,7 @@ public class TripsTest
 		for (MyTripPoint p : trips.getTrip("t1").getPoints())
 			pier = "Pier".equals(p.getName()) ? p : pier;
 		assertEquals(2, pier.getType());
+		assertEquals(37.79, pier.getLat(), 1e-5);
 		assertTrue(server.getTrip("t1").contains("<data_count>2</data_count>"));
 
 		c = Robolectric.buildActivity(ReportPointController.class, new Intent().putExtra("pointedit", pier.getPointId())).setup();
@@ -257,6 +286,21 @@ public class TripsTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(((ImageView) c.get().findViewById(R.id.imgTripPointImg)).getDrawable());
 		assertEquals("Pier", text(c.get(), R.id.txtPointName));
+	}
+
+	/** What the error service (1) is given from now on. */
+	private static List<Response> errors() throws Exception
+	{
+		try
+		{
+			ApplicationManager.getInstance().publishService(1, new ErrorService());
+		}
+		catch (ExistingServiceException alreadyThere)
+		{
+		}
+		final List<Response> errors = new java.util.concurrent.CopyOnWriteArrayList<Response>();
+		ApplicationManager.getInstance().subscribeToService(1, errors::add);
+		return errors;
 	}
 
 	private LocationManager gps() throws Exception
@@ -297,6 +341,19 @@ public class TripsTest
 		trips.stopRecording();
 		assertFalse(trips.isRecording());
 		await(() -> server.getTrip("t1").contains("<status>V</status>"));
+
+		// points that do not reach the server go with a later upload
+		final List<Response> errors = errors();
+		System.setProperty(Defaults.SERVER_PROPERTY, server.getBaseUrl() + "/down");
+		trips.startRecording();
+		for (int i = 0; i < 10; i++)
+			fix(lm, 0.03 + i * 0.002, 400 + i * 30);
+		await(() -> errors.size() >= 2); // the status and the points
+		System.setProperty(Defaults.SERVER_PROPERTY, server.getBaseUrl());
+		await(() -> {
+			trips.stopRecording();
+			return server.getTrip("t1").contains("<points_count>23</points_count>");
+		});
 
 		MapView map = map(37790000, -122390000, 15);
 		Point from = map.getProjection().toPixels(new GeoPoint(37780000, -122390000), null);
@@ -370,20 +427,8 @@ public class TripsTest
 	@Test
 	public void deleteRefusedByServerKeepsTripAndReportsTheError() throws Exception
 	{
-		try
-		{
-			ApplicationManager.getInstance().publishService(1, new ErrorService());
-		}
-		catch (ExistingServiceException alreadyThere)
-		{
-		}
-		final List<Response> errors = new java.util.concurrent.CopyOnWriteArrayList<Response>();
-		ApplicationManager.getInstance().subscribeToService(1, errors::add);
-		MyTrip local = new MyTrip();
-		local.setTripId("never-sent");
-		local.setStatus("I");
-		local.setPrivacy("A");
-		trips.addTrip(local);
+		final List<Response> errors = errors();
+		trip("never-sent");
 		MyTripDetailController a = deleteConfirmed("never-sent");
 		await(() -> errors.size() == 1);
 		assertTrue(((ErrorResponse) errors.get(0)).getError().getDetails().contains("Unknown trip"));

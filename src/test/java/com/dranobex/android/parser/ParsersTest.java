@@ -8,6 +8,8 @@ import com.dranobex.android.model.*;
 import com.dranobex.android.util.DranobexError;
 
 import java.io.StringReader;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -115,6 +117,34 @@ public class ParsersTest
 	}
 
 	@Test
+	public void cutOffResponsesEnd() throws Exception
+	{
+		final StringBuilder trip = new StringBuilder("<dranobex><status>OK</status><data><trips><trip><id>t1</id>");
+		for (int i = 0; i < 30; i++)
+			trip.append("<name>Coast</name>");
+		final StringBuilder path = new StringBuilder("<dranobex><status>OK</status><data><paths><path>");
+		for (int i = 0; i < 1300; i++)
+			path.append("<point><lat>1</lat><lng>2</lng></point>");
+		final StringBuilder marker = new StringBuilder("<dranobex><status>OK</status><data><markers><marker><id>12</id>");
+		final StringBuilder result = new StringBuilder("<pho:Results><pho:PhonebookResult><pho:Title>Gas</pho:Title>");
+		for (int i = 0; i < 30; i++)
+		{
+			marker.append("<address>Main St</address>");
+			result.append("<pho:UniqueId/>");
+		}
+		// long enough to pass the parsers' read counts, cut off in a trip, a path, a point, a
+		// marker and a search result; on a thread of its own, as Robolectric does not stop a test
+		// that overruns its timeout
+		FutureTask<Integer> parse = new FutureTask<Integer>(() -> ((MyTripsResponse) new MyTripsResponseParser().parse(trip.toString())).getTrips().size()
+				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path.toString())).getPoints().size()
+				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path + "<point><lat>1</lat>")).getPoints().size()
+				+ ((TrapResponse) new TrapResponseParser().parse(marker.toString())).getTraps().size()
+				+ ((SearchResultResponse) new BingResultParser().parse(result.toString())).getResults().size());
+		new Thread(parse).start();
+		assertEquals(5, (int) parse.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void soundThemes()
 	{
 		SoundTheme theme = ((SoundThemeResponse) new SoundThemeParser().parse(ok("<themes><theme><id>2</id><name>Deutsch</name>"
@@ -146,6 +176,9 @@ public class ParsersTest
 		assertEquals(4155550100L, r.getPhone());
 		assertEquals(DranobexError.TYPE_COMMUNICATION_ERROR, error(new GoogleResultParser().parse("{\"responseStatus\":403}")).getType());
 		assertEquals(DranobexError.TYPE_INVALID_JSON_FORMAT, error(new GoogleResultParser().parse("{\"responseStatus\":200,\"responseData\":{\"results\":[{\"lat\":\"1\"}]}}")).getType());
+		// a main number with no digits gives no number, and the result stays
+		assertEquals(0, ((SearchResultResponse) new GoogleResultParser().parse("{\"responseStatus\":200,\"responseData\":{\"results\":[{\"titleNoFormatting\":\"Gas\","
+				+ "\"lat\":\"1\",\"lng\":\"2\",\"phoneNumbers\":[{\"type\":\"main\",\"number\":\"\"}]}]}}")).getResults().get(0).getPhone());
 
 		SearchResult b = ((SearchResultResponse) new BingResultParser().parse("<pho:Results><pho:PhonebookResult><pho:Title>Gas</pho:Title>"
 				+ "<pho:Business>2 Main St</pho:Business><pho:Latitude>1.5</pho:Latitude><pho:Longitude>2.5</pho:Longitude>"
