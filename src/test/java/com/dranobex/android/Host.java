@@ -70,6 +70,15 @@ public class Host
 		return screen.setup().get();
 	}
 
+	/** Closes the screens still open, so that no map goes on refreshing into the next test. */
+	public void close()
+	{
+		if (!screens.isEmpty())
+			screens.peek().pause().stop();
+		while (!screens.isEmpty())
+			screens.pop().destroy();
+	}
+
 	/** Runs the program for a while, with its clock, starting and stopping the services it asks for. */
 	@SuppressWarnings("unchecked")
 	public void run(long millis) throws Exception

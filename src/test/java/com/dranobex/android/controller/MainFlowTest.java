@@ -44,6 +44,7 @@ import com.dranobex.android.util.XmlWriter;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -85,6 +86,12 @@ public class MainFlowTest
 	public void loggedOut()
 	{
 		SessionManager.initialize(RuntimeEnvironment.getApplication()).logout();
+	}
+
+	@After
+	public void closeScreens()
+	{
+		host.close();
 	}
 
 	/** Launches the app as the launcher does, logs in through the chooser and returns the map. */
