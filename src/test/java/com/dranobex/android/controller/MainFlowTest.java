@@ -199,8 +199,8 @@ public class MainFlowTest
 		assertEquals("2nd St & Howard St", TrapManager.getInstance().getTrap(12).getAddress());
 		int bobs = reportedByBob(37.7805, -122.3980);
 		until(() -> holds(bobs));
-		// fixes for this map alone, away from the maps other tests left open: once it has fetched
-		// there, a fix a few metres on asks for nothing while low memory holds back timed requests
+		// fixes away from the traps above: once the map has fetched there, a fix a few metres on
+		// asks for nothing while low memory holds back timed requests
 		int there = reportedByBob(37.8501, -122.3978);
 		((MainMapController) map).onLocationChanged(at(37.85));
 		until(() -> holds(there));
