@@ -6,9 +6,9 @@ public enum ContactType {
 	PHONE("phone"),
 	WEBSITE("website");
 
-	private String a;
+	private String key;
 	private ContactType(String s) {
-		a = s;
+		key = s;
 	}
 
 	/**
@@ -16,6 +16,6 @@ public enum ContactType {
 	 */
 	@Override
 	public final String toString() {
-		return a;
+		return key;
 	}
 }
