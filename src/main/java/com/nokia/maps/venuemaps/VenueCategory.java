@@ -39,19 +39,19 @@ final class VenueCategory implements Category {
 
     @Override
     public final boolean equals(Object other) {
-        boolean bb = false;
+        boolean equal = false;
         if (other != null) {
             if (other == this) {
-                bb = true;
+                equal = true;
             } else if (other instanceof VenueCategory) {
                 VenueCategory cat = (VenueCategory) other;
-                bb =
+                equal =
                         (id == cat.id || id == null || id.equals(cat.id))
                                 && (type == cat.type || type == null || type.equals(cat.type))
                                 && (name == cat.name || name == null || name.equals(cat.name));
             }
         }
-        return bb;
+        return equal;
     }
 
     /**
