@@ -189,14 +189,14 @@ final class PlaceContent implements Content {
      */
     @Override
     public final String getPhone() {
-        String dd = "";
+        String phone = "";
         if (countryDialCode != null && !countryDialCode.isEmpty()) {
-            dd = "+" + countryDialCode;
+            phone = "+" + countryDialCode;
         }
-        dd += (areaCode != null && !areaCode.isEmpty()) ?
+        phone += (areaCode != null && !areaCode.isEmpty()) ?
                 " (" + areaCode + ") " : "";
-        dd += (phoneNumber == null ? "" : phoneNumber);
-        return dd;
+        phone += (phoneNumber == null ? "" : phoneNumber);
+        return phone;
     }
 
     @Override
