@@ -33,9 +33,9 @@ final class ARView extends BaseSurfaceView {
 	 */
 	@Override
 	protected final void finalize() {
-		ARSensors arSenosr = ARSensors.getInstance();
-		if (null != arSenosr)
-			arSenosr.removeListener(sensorListener);
+		ARSensors arSensors = ARSensors.getInstance();
+		if (null != arSensors)
+			arSensors.removeListener(sensorListener);
 	}
 
 	/**
