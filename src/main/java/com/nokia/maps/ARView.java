@@ -72,7 +72,7 @@ final class ARView extends BaseSurfaceView {
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
 
-		com.nokia.android.common.ViewRect layoutRectProvider;
+		com.nokia.android.common.ViewRect layoutRect;
 		boolean backRotation;
 
 		int rotation = display.getRotation();
@@ -82,10 +82,10 @@ final class ARView extends BaseSurfaceView {
 		// For ROTATION_0 and ROTATION_180 the rect gets height and width swapped. A 480x800 screen
 		// gives ViewRect(0, 0, 800, 480).
 		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) { // normal look
-			layoutRectProvider = viewport.adjustLayout(new com.nokia.android.common.ViewRect(0, 0, screenHeight, screenWidth));
+			layoutRect = viewport.adjustLayout(new com.nokia.android.common.ViewRect(0, 0, screenHeight, screenWidth));
 			backRotation = true;
 		} else { // rotating to the side
-			layoutRectProvider = viewport.adjustLayout(new com.nokia.android.common.ViewRect(0, 0, screenWidth, screenHeight));
+			layoutRect = viewport.adjustLayout(new com.nokia.android.common.ViewRect(0, 0, screenWidth, screenHeight));
 			backRotation = false;
 		}
 
@@ -94,12 +94,12 @@ final class ARView extends BaseSurfaceView {
 
 		// backRotation swaps the adjusted rect back. The layout params stay in screen orientation,
 		// while the viewport keeps the swapped rect.
-		lp.width = backRotation ? layoutRectProvider.getHeight() : layoutRectProvider.getWidth();
-		lp.height = backRotation ? layoutRectProvider.getWidth() : layoutRectProvider.getHeight();
+		lp.width = backRotation ? layoutRect.getHeight() : layoutRect.getWidth();
+		lp.height = backRotation ? layoutRect.getWidth() : layoutRect.getHeight();
 
 		this.setLayoutParams(lp);
 
-		viewport.setLayout(layoutRectProvider);
-		Log.d("ARView", "Layout:" + layoutRectProvider.getHeight() + " " + layoutRectProvider.getWidth());
+		viewport.setLayout(layoutRect);
+		Log.d("ARView", "Layout:" + layoutRect.getHeight() + " " + layoutRect.getWidth());
 	}
 }
