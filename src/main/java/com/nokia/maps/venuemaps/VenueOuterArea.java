@@ -61,8 +61,8 @@ final class VenueOuterArea implements OuterArea, VenueConnector.Node {
     @Override
     public final List<Space> getSpaces() {
         List<Space> ret = new ArrayList<Space>();
-        for (VenueSpace va : spaces) {
-            ret.add(va);
+        for (VenueSpace space : spaces) {
+            ret.add(space);
         }
         return ret;
     }
