@@ -240,7 +240,7 @@ class VenueJsonParser {
     private static List<VenueLevel> parseLevels(JSONArray levels, Venue owner) throws JSONException {
         List<VenueLevel> result = new ArrayList<VenueLevel>();
         for (int i = 0; i < levels.length(); i++) {
-            JSONObject levelObj = (JSONObject) levels.getJSONObject(i);
+            JSONObject levelObj = levels.getJSONObject(i);
             VenueLevel newLevel = new VenueLevel();
             // Set before the outer areas are parsed, because their accessor refs are resolved
             // through level.getVenue().
