@@ -37,8 +37,7 @@ class VenueJsonParser {
         venu.setId(json.optString("gml:id", null));
         json.remove("gml:id");
 
-        PlaceContent pl = parsePlace(json.optJSONObject("content"), venu);
-        venu.setContent(pl);
+        venu.setContent(parsePlace(json.optJSONObject("content"), venu));
         json.remove("content");
 
         {
@@ -324,8 +323,7 @@ class VenueJsonParser {
             a.setCoordinates(parseCoordinates(area.getJSONArray("polygon")));
             area.remove("polygon");
 
-            final JSONObject names = area.optJSONObject("names");
-            parseNames(names, a.getNameText());
+            parseNames(area.optJSONObject("names"), a.getNameText());
             area.remove("names");
 
             // Throws RuntimeException when an id is not among the venue's accessors.
@@ -475,11 +473,9 @@ class VenueJsonParser {
      * lat and lon are read as strings and parsed. Non-numeric text throws NumberFormatException.
      */
     private static GeoCoordinate parseLatLng(JSONObject coords) throws JSONException {
-        GeoCoordinate result = MapFactory.createGeoCoordinate(
+        return MapFactory.createGeoCoordinate(
                 Double.parseDouble(coords.getString("lat")),
                 Double.parseDouble(coords.getString("lon")));
-
-        return result;
     }
 
     private static Set<VenueConnector> parseConnectors(JSONArray connectors, Venue owner)
@@ -501,9 +497,7 @@ class VenueJsonParser {
                 final String destination2 = c.getString("destination2");
                 final VenueConnector.Node node1 = nodes.get(destination1);
                 final VenueConnector.Node node2 = nodes.get(destination2);
-                final VenueConnector connector =
-                        new VenueConnector(connectorClass, node1, node2);
-                ret.add(connector);
+                ret.add(new VenueConnector(connectorClass, node1, node2));
             }
         }
 
