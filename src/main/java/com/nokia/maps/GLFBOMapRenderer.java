@@ -259,8 +259,7 @@ class GLFBOMapRenderer extends GLMapRenderer {
 	private static void checkGlError(GL gl) {
 		int error = ((GL10) gl).glGetError();
 		if (error != GL10.GL_NO_ERROR) {
-			String errorString = "GLError 0x" + Integer.toHexString(error);
-			throw new RuntimeException(errorString);
+			throw new RuntimeException("GLError 0x" + Integer.toHexString(error));
 		}
 	}
 
