@@ -125,7 +125,7 @@ public class PatrolManager implements Callback{
 			case PATROL_PATH:
 				if(res instanceof PatrolPathResponse){
 					ArrayList<PatrolPath> newPaths = new ArrayList<PatrolPath>();
-					ArrayList<PatrolPath> tempPaths = ((PatrolPathResponse) res).getPoints();
+					ArrayList<PatrolPath> tempPaths = ((PatrolPathResponse) res).getPaths();
 					
 					for(PatrolPath ppath: tempPaths){
 						ArrayList<PatrolPoint> newPoints = new ArrayList<PatrolPoint>();

@@ -49,7 +49,7 @@ public class PatrolPathResponseParser extends ResponseParser
 				try
 				{
 					PatrolPath path = parsePath(parser);
-					response.addPoint(path);
+					response.addPath(path);
 					total += path.getPoints().size();
 				}
 				catch (NumberFormatException e)

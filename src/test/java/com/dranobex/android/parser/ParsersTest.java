@@ -109,7 +109,7 @@ public class ParsersTest
 	public void patrolPaths()
 	{
 		PatrolPath path = ((PatrolPathResponse) new PatrolPathResponseParser().parse(ok("<paths><path><point><color>FF0000</color>"
-				+ "<lat>1.5</lat><lng>2.5</lng></point><point><color>00FF00</color><lat>3</lat><lng>4</lng></point></path></paths>"))).getPoints().get(0);
+				+ "<lat>1.5</lat><lng>2.5</lng></point><point><color>00FF00</color><lat>3</lat><lng>4</lng></point></path></paths>"))).getPaths().get(0);
 		assertEquals("00FF00", path.getBaseColor());
 		assertEquals(2, path.getPoints().size());
 		assertEquals(1.5, path.getPoints().get(0).getLat(), 0);
@@ -136,8 +136,8 @@ public class ParsersTest
 		// marker and a search result; on a thread of its own, as Robolectric does not stop a test
 		// that overruns its timeout
 		FutureTask<Integer> parse = new FutureTask<Integer>(() -> ((MyTripsResponse) new MyTripsResponseParser().parse(trip.toString())).getTrips().size()
-				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path.toString())).getPoints().size()
-				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path + "<point><lat>1</lat>")).getPoints().size()
+				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path.toString())).getPaths().size()
+				+ ((PatrolPathResponse) new PatrolPathResponseParser().parse(path + "<point><lat>1</lat>")).getPaths().size()
 				+ ((TrapResponse) new TrapResponseParser().parse(marker.toString())).getTraps().size()
 				+ ((SearchResultResponse) new BingResultParser().parse(result.toString())).getResults().size());
 		new Thread(parse).start();

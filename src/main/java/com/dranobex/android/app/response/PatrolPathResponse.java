@@ -9,15 +9,15 @@ public class PatrolPathResponse extends Response
 
 	private ArrayList<PatrolPath> paths = new ArrayList<PatrolPath>();
 
-	public void addPoint(PatrolPath trap)
+	public void addPath(PatrolPath path)
 	{
-		paths.add(trap);
+		paths.add(path);
 	}
 
 	/**
-	 * Returns the backing list, with entries in the order addPoint received them.
+	 * Returns the backing list, with entries in the order addPath received them.
 	 */
-	public ArrayList<PatrolPath> getPoints()
+	public ArrayList<PatrolPath> getPaths()
 	{
 		return paths;
 	}

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 public class PointsResponse extends Response
 {
 
-	private ArrayList<MyTripPoint> traps = new ArrayList<MyTripPoint>();
+	private ArrayList<MyTripPoint> points = new ArrayList<MyTripPoint>();
 
-	public void addPoint(MyTripPoint trap)
+	public void addPoint(MyTripPoint point)
 	{
-		traps.add(trap);
+		points.add(point);
 	}
 
 	/**
@@ -19,7 +19,7 @@ public class PointsResponse extends Response
 	 */
 	public ArrayList<MyTripPoint> getPoints()
 	{
-		return traps;
+		return points;
 	}
 
 }
