@@ -506,7 +506,6 @@ public class MyTripManager implements Callback, GPSListener {
 							ArrayList<MyTripPoint> points = ((PointsResponse)res).getPoints();
 							t.addPoints(points);
 						}else if(res instanceof ErrorResponse){
-							ErrorResponse response = (ErrorResponse)res;
 							if(((ErrorResponse)res).getError().getType() != DranobexError.TYPE_NO_RESPONSE){
 								Log.e(LOGNAME, "Get Trip Points Error:" + ((ErrorResponse)res).getError().getDetails());
 							}
@@ -567,7 +566,6 @@ public class MyTripManager implements Callback, GPSListener {
 			break;
 			case ADD_POINT:
 				if(res instanceof ErrorResponse){
-					ErrorResponse response = (ErrorResponse)res;
 					Log.e(LOGNAME, "Add Trip Points Error:" + ((ErrorResponse)res).getError().getDetails());
 				}else{
 					Log.e(LOGNAME, "Unable to add trip point:Unknown reponse type");
@@ -595,7 +593,7 @@ public class MyTripManager implements Callback, GPSListener {
 					// and the double division then yields Infinity rather than throwing. Example:
 					// 150 m over 2500 ms gives deltaT 2, so the speed comes from 75 m/s.
 					long deltaT = (location.getTime() - previousLocation.getTime()) / 1000;
-					double speed = GeographicUtils.metersPerSecondToKph((double)(dist/deltaT));
+					double speed = GeographicUtils.metersPerSecondToKph(dist/deltaT);
 					int minInterval = Defaults.getSpeedAdjustedTimeInterval(speed);
 					if(deltaT >= minInterval){ //check time interval
 						update = true;					

@@ -64,8 +64,7 @@ public class SessionManager implements Callback{
 	 * @return  true if removed, false if listener not found
 	 */
 	public boolean removeListener(SessionListener listener) {
-		boolean removed = listeners.remove(listener);
-		return removed;
+		return listeners.remove(listener);
 	}
 	
 	/**
@@ -374,7 +373,7 @@ public class SessionManager implements Callback{
 		float distance;
 	
 		if(res.getProperty("radius") != null) {
-			distance = (float)Float.parseFloat(res.getProperty("radius"));
+			distance = Float.parseFloat(res.getProperty("radius"));
 			
 			editor.putFloat("ALERTDISTANCECUSTOM", distance);
 		}

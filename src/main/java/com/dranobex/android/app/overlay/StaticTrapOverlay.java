@@ -61,9 +61,6 @@ public class StaticTrapOverlay extends CustomOverlay
 			point = projection.toPixels(mapView.getMapCenter(), null);
 		}
 		
-		int drawableWidth=drawable.getIntrinsicWidth();
-		int drawableHeight=drawable.getIntrinsicHeight();
-		
 		// The icon's bottom edge sits on the point, and its left edge is moved left by the
 		// density-based offset.
 		int left = point.x - getIconOffset();
