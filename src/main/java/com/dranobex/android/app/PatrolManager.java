@@ -72,7 +72,7 @@ public class PatrolManager implements Callback{
 	public void requestPatrolPathPoints(Context context, double lat, double lon, double radius){
 		// With the MAPDISPLAYPATROL preference off (it defaults to on), nothing is requested and
 		// listeners hear nothing from this call.
-		SharedPreferences pref = context.getSharedPreferences("DranobexMapSettings", 0);
+		SharedPreferences pref = context.getSharedPreferences("DranobexMapSettings", Context.MODE_PRIVATE);
 		boolean patrol = pref.getBoolean("MAPDISPLAYPATROL", true);
 		if(patrol){
 			Message msg = new HttpMessage(PATROL_PATH, new PatrolPathResponseParser(), "https://api.tripservice.example/api/patrol.php", XmlWriter.getPatrolPoints(lat, lon, radius));

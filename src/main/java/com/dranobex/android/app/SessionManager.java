@@ -109,7 +109,7 @@ public class SessionManager implements Callback{
 		instance.loggedIn = false;
 		instance.context = _context;
 		instance.hasUserDetails = false;
-		instance.session = _context.getSharedPreferences("DranobexUser", 0);
+		instance.session = _context.getSharedPreferences("DranobexUser", Context.MODE_PRIVATE);
 		instance.loadUser();
 		instance.demo = false;
 		
@@ -367,7 +367,7 @@ public class SessionManager implements Callback{
 	 */
 	private void updatePreferences(SimpleMapResponse res) {
 		
-		SharedPreferences preferences = context.getSharedPreferences("DranobexSettings", 0);
+		SharedPreferences preferences = context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		float distance;

@@ -42,7 +42,7 @@ public class SoundThemeManager implements Callback
 	private SoundThemeManager(Context context)
 	{
 		this.context = context.getApplicationContext();
-		prefs = this.context.getSharedPreferences("DranobexSettings", 0);
+		prefs = this.context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized SoundThemeManager getInstance(Context context)

@@ -79,7 +79,7 @@ public class DranobexInlineService implements GPSListener
 	public synchronized void onLocationChanged(Location location)
 	{
 		lastLocation = location;
-		SharedPreferences pref = context.getSharedPreferences("DranobexSettings", 0);
+		SharedPreferences pref = context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
 		boolean miles = pref.getInt("UNITS", 1) == 1;
 		// The settings show alert distance n as entry n + 1 in the chosen units.
 		int distance = pref.getInt("ALERTDISTANCE", 1) + 1;
