@@ -503,8 +503,7 @@ public class MyTripManager implements Callback, GPSListener {
 				if(t !=  null){
 					synchronized (t) {
 						if(res instanceof PointsResponse){
-							ArrayList<MyTripPoint> points = ((PointsResponse)res).getPoints();
-							t.addPoints(points);
+							t.addPoints(((PointsResponse)res).getPoints());
 						}else if(res instanceof ErrorResponse){
 							if(((ErrorResponse)res).getError().getType() != DranobexError.TYPE_NO_RESPONSE){
 								Log.e(LOGNAME, "Get Trip Points Error:" + ((ErrorResponse)res).getError().getDetails());
