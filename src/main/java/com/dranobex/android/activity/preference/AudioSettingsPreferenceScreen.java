@@ -111,9 +111,9 @@ public class AudioSettingsPreferenceScreen extends PreferenceScreen implements D
 			
 			// The key is the theme name plus "Key", so two themes with the same name map to one
 			// key.
-			radioButtonPreference = (RadioButtonPreference) findPreference(getKeyName((String) theme.getName()));
+			radioButtonPreference = (RadioButtonPreference) findPreference(getKeyName(theme.getName()));
 			soundThemePrefsList.add(new SoundThemePrefs(radioButtonPreference,false,f));
-			setupKeyReference(getKeyName((String) theme.getName()), new View.OnClickListener()
+			setupKeyReference(getKeyName(theme.getName()), new View.OnClickListener()
 			{
 		         @Override
 		         public void onClick(View view) 

@@ -177,7 +177,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 
 	protected void setOnClickListener(String key, Preference.OnPreferenceClickListener listener)
 	{
-		Preference preference = (Preference) findPreference(key);
+		Preference preference = findPreference(key);
 		preference.setOnPreferenceClickListener(listener);
 	}
 
@@ -237,7 +237,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 
 		keyReferences.add(new KeyReference(key, action));
 		
-		Preference preference = (Preference) findPreference(key);
+		Preference preference = findPreference(key);
 		
 		preference.setOnPreferenceClickListener(listener);
 		
@@ -252,7 +252,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 	{
 		keyReferences.add(new KeyReference(key, action));
 		
-		Preference preference = (Preference) findPreference(key);
+		Preference preference = findPreference(key);
 		
 		preference.setOnPreferenceClickListener(listener);
 		
@@ -291,7 +291,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 
 	protected PreferenceGroup getPreferenceGroup(String key)
 	{
-		Preference preference = (Preference)findPreference(key);
+		Preference preference = findPreference(key);
 		// Returns null when the key is missing or is not a group, so callers quietly do nothing.
 		PreferenceGroup preferenceGroup = preference instanceof PreferenceGroup ? (PreferenceGroup) preference : null;
 

@@ -14,7 +14,6 @@ import com.dranobex.android.activity.preference.component.CheckBoxPreference;
 import com.dranobex.android.manager.BitmapCacheManager;
 import com.dranobex.android.manager.TrapManager;
 import com.dranobex.android.model.ImageResource;
-import com.dranobex.android.model.TrapLevel;
 import com.dranobex.android.model.TrapType;
 import com.dranobex.android.model.dao.ImageResourceDAO;
 import com.dranobex.android.model.dao.TrapTypeDAO;
@@ -95,7 +94,7 @@ public class TrapAlertNotificationPreferenceScreen extends PreferenceScreen
 
 			// The icon comes from the first level, so every trap type needs at least one level and
 			// a matching image resource.
-			String trapTypeIcon = ((TrapLevel) trapType.getLevels().get(0)).getIcon();
+			String trapTypeIcon = trapType.getLevels().get(0).getIcon();
 			ImageResource imageResource = imageResourceDao.findByKey(trapTypeIcon);
 
 			// saveKey is both the preference key and the shared-preference name. For example, the
