@@ -2,6 +2,7 @@ package com.dranobex.android.activity.preference;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -265,9 +266,9 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 
 	public void setScreenOrientation()
 	{
-		// Defaults to 4 when nothing is stored. The stored int is passed straight to
+		// Defaults to sensor (auto) when nothing is stored. The stored int is passed straight to
 		// setRequestedOrientation.
-		int orientation = sharedPreferences.getInt("orientation", 4);
+		int orientation = sharedPreferences.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		setRequestedOrientation(orientation);
 	}
