@@ -132,7 +132,7 @@ public class HelpAndFeedbackPreferenceScreen extends PreferenceScreen
     	String preferenceKey = getString(keyResourceID);
     	findPreference(preferenceKey);
     	
-    	Preference.OnPreferenceClickListener prefListener = new Preference.OnPreferenceClickListener()
+    	return new Preference.OnPreferenceClickListener()
     	{
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -147,8 +147,6 @@ public class HelpAndFeedbackPreferenceScreen extends PreferenceScreen
                 return true;
             }
         };
-        
-        return prefListener;
     }
 
 	@Override

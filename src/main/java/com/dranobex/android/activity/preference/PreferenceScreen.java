@@ -294,9 +294,7 @@ public abstract class PreferenceScreen extends RoboPreferenceActivity
 	{
 		Preference preference = findPreference(key);
 		// Returns null when the key is missing or is not a group, so callers quietly do nothing.
-		PreferenceGroup preferenceGroup = preference instanceof PreferenceGroup ? (PreferenceGroup) preference : null;
-
-		return preferenceGroup;
+		return preference instanceof PreferenceGroup ? (PreferenceGroup) preference : null;
 	}
 	
 	/**
