@@ -77,13 +77,13 @@ public class DashMenuPreferenceScreen extends PreferenceScreen
 
 	}
 
-	private void launchUserView(Class activity)
+	private void launchUserView(Class activityClass)
 	{
 		// The session must be logged in with a user. Otherwise the login screen opens instead of the
 		// requested one.
 		if (sessionManager.isLoggedIn() && sessionManager.getUser() != null)
 		{
-			intent = new Intent(this, activity);
+			intent = new Intent(this, activityClass);
 			this.startActivity(intent);
 		}
 		else

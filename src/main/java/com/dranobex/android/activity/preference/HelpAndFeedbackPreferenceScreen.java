@@ -127,7 +127,7 @@ public class HelpAndFeedbackPreferenceScreen extends PreferenceScreen
      * Builds a click listener that opens HelpSectionScreen. The intent carries the layout id under
      * "helpviewid" and the resolved title text under "helpviewtitle".
      */
-    private Preference.OnPreferenceClickListener setupHelpLink(int keyResourceID, final int mLayout, final int titleResource)
+    private Preference.OnPreferenceClickListener setupHelpLink(int keyResourceID, final int layoutResource, final int titleResource)
     {  
     	String preferenceKey = getString(keyResourceID);
     	findPreference(preferenceKey);
@@ -138,7 +138,7 @@ public class HelpAndFeedbackPreferenceScreen extends PreferenceScreen
             public boolean onPreferenceClick(Preference preference)
             {
             	Intent intent = new Intent(getApplicationContext(), HelpSectionScreen.class);
-            	intent.putExtra("helpviewid", mLayout);
+            	intent.putExtra("helpviewid", layoutResource);
             	// The title is passed as resolved text, not as a resource id.
             	intent.putExtra("helpviewtitle", getString(titleResource));
                 startActivity(intent);

@@ -152,10 +152,10 @@ public class LoginSwipeFragment extends AbstractLoginFragment
 	/**
 	 * true sends the change-to-join event, and false sends the change-to-login event.
 	 */
-	public void sendFlurryLoginModeChanged(boolean isLogin)
+	public void sendFlurryLoginModeChanged(boolean isJoin)
 	{
 		FlurryEvent eventNew = null;
-		if (isLogin)
+		if (isJoin)
 		{
 			eventNew = FlurryManager.createEvent(FLURRY_EVENT_NAME.OAUTH_LOGIN_MODE_CHANGED_TO_JOIN);
 		}
