@@ -51,10 +51,10 @@ public abstract class VirtualRadar
 	
 	public void updateTransparency()
 	{
-		int totalTime = VirtualRadarManager.getTotalFrameCount();
+		int totalFrames = VirtualRadarManager.getTotalFrameCount();
 		// Integer step. With 30 frames, 255 / 30 = 8 per call. Above 255 frames the step is 0 and
 		// alpha never fades.
-		int alphaMinus = 255 / totalTime;
+		int alphaMinus = 255 / totalFrames;
 		currentAlpha = currentAlpha - alphaMinus;
 		
 		

@@ -66,8 +66,8 @@ public class VirtualRadarCone extends VirtualRadar
 	
 	public void updateTransparency()
 	{
-		int totalTime = VirtualRadarManager.getTotalFrameCount();
-		int alphaMinus = 255 / totalTime;
+		int totalFrames = VirtualRadarManager.getTotalFrameCount();
+		int alphaMinus = 255 / totalFrames;
 		currentAlpha = currentAlpha - alphaMinus;
 
 		if (currentAlpha < 0)
