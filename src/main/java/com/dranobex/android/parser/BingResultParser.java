@@ -116,8 +116,6 @@ public class BingResultParser extends ResponseParser
 
 	@Override
 	protected Response parseJson(String json) {
-		DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-		ErrorResponse response = new ErrorResponse(to);
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 }

@@ -58,16 +58,14 @@ public class GoogleResultParser extends ResponseParser
 			} 
 			else
 			{
-				DranobexError to = new DranobexError(DranobexError.TYPE_COMMUNICATION_ERROR, "Unreachable host");
-				response = new ErrorResponse(to);
+				response = new ErrorResponse(new DranobexError(DranobexError.TYPE_COMMUNICATION_ERROR, "Unreachable host"));
 			}
 
 		} catch (JSONException e)
 		{
 			// A missing key or wrong type anywhere, including inside parseResult, ends here and
 			// discards results already read.
-			DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-			response = new ErrorResponse(to);
+			response = new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 		}
 		return response;
 	}

@@ -108,9 +108,7 @@ public class MyTripsPointsResponseParser extends ResponseParser
 						{
 							// One bad number rejects the whole response, dropping points already
 							// read.
-							DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect");
-							ErrorResponse response1 = new ErrorResponse(to);
-							return response1;
+							return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect"));
 						}
 
 					}
@@ -126,9 +124,7 @@ public class MyTripsPointsResponseParser extends ResponseParser
 		// PointsResponse instead.
 		if (work == null)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response");
-			ErrorResponse response1 = new ErrorResponse(to);
-			return response1;
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}
 
 		return response;
@@ -137,9 +133,7 @@ public class MyTripsPointsResponseParser extends ResponseParser
 	@Override
 	protected Response parseJson(String json)
 	{
-		DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-		ErrorResponse response = new ErrorResponse(to);
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 
 }

@@ -143,9 +143,7 @@ public class MyTripsResponseParser extends ResponseParser
 						{
 							// A bad number rejects the whole response, including trips already
 							// read.
-							DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect");
-							ErrorResponse response1 = new ErrorResponse(to);
-							return response1;
+							return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect"));
 						}
 					}
 
@@ -160,9 +158,7 @@ public class MyTripsResponseParser extends ResponseParser
 		// Gives an error only when no start tag was seen at all.
 		if (work == null)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response");
-			ErrorResponse response1 = new ErrorResponse(to);
-			return response1;
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}
 
 		return response;
@@ -171,9 +167,7 @@ public class MyTripsResponseParser extends ResponseParser
 	@Override
 	protected Response parseJson(String json)
 	{
-		DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-		ErrorResponse response = new ErrorResponse(to);
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 
 }

@@ -55,18 +55,14 @@ public class PatrolPathResponseParser extends ResponseParser
 				catch (NumberFormatException e)
 				{
 					// A bad coordinate rejects every path, not only the one being read.
-					DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect");
-					ErrorResponse response1 = new ErrorResponse(to);
-					return response1;
+					return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Number Format Incorrect"));
 				}
 			}
 		}
 
 		if (work == null)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response");
-			ErrorResponse response1 = new ErrorResponse(to);
-			return response1;
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}
 
 		long totalTime = System.currentTimeMillis() - startTime;
@@ -78,9 +74,7 @@ public class PatrolPathResponseParser extends ResponseParser
 	@Override
 	protected Response parseJson(String json)
 	{
-		DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-		ErrorResponse response = new ErrorResponse(to);
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 	
 	/**

@@ -101,12 +101,10 @@ public abstract class ResponseParser
 			}
 		} catch (XmlPullParserException e)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Invalid XML Format:" + e.getMessage());
-			return new ErrorResponse(to);
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Invalid XML Format:" + e.getMessage()));
 		} catch (IOException e)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Stream error:" + e.getMessage());
-			return new ErrorResponse(to);
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, "Stream error:" + e.getMessage()));
 		}
 
 		// Reached only when no data element was handed on. With an ERROR status this is an API
@@ -114,13 +112,11 @@ public abstract class ResponseParser
 		// error element came.
 		if (error != null)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_API_ERROR, errorString);
-			result = new ErrorResponse(to);
+			result = new ErrorResponse(new DranobexError(DranobexError.TYPE_API_ERROR, errorString));
 		} 
 		else
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, errorString);
-			result = new ErrorResponse(to);
+			result = new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_XML_FORMAT, errorString));
 		}
 
 		return result;

@@ -52,9 +52,7 @@ public class SimpleMapResponseParser extends  ResponseParser{
 		// conf records whether any element was seen.
 		if(!conf)
 		{
-			DranobexError to = new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response");
-			ErrorResponse response1 = new ErrorResponse(to);
-			return response1;
+			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}
 
 		return response;
@@ -62,9 +60,7 @@ public class SimpleMapResponseParser extends  ResponseParser{
 
 	@Override
 	protected Response parseJson(String json) {
-		DranobexError to = new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error");
-		ErrorResponse response = new ErrorResponse(to);
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 
 }

@@ -178,11 +178,7 @@ public class TrapResponseParser extends ResponseParser
 	protected Response parseJson(String json)
 	{
 		// TODO Implement this
-		Response response = null;
-
-		response = new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
-
-		return response;
+		return new ErrorResponse(new DranobexError(DranobexError.TYPE_INVALID_JSON_FORMAT, "JSON format error"));
 	}
 
 }
