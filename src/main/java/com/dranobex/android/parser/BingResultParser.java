@@ -65,10 +65,8 @@ public class BingResultParser extends ResponseParser
 		result.setId(id++);
 		int event;
 		
-		int iter = 0;
 		do
 		{
-			iter++;
 			event = parser.next();
 			if(event == XmlPullParser.END_TAG && parser.getName().equals(XML_RESULT))
 				return result;

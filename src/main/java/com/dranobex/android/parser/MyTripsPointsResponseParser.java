@@ -40,15 +40,11 @@ public class MyTripsPointsResponseParser extends ResponseParser
 			work = parser.getName();
 			if (work.equals("point")) // each point element holds one trip point
 			{
-				MyTripPoint trip = null;
-				int iter = 0;
-				trip = new MyTripPoint();
+				MyTripPoint trip = new MyTripPoint();
 
 				// Runs until the closing point tag. Child elements not listed below are skipped.
 				while ((event = parser.next()) != XmlPullParser.END_TAG || !parser.getName().equals("point"))
 				{
-					iter++;
-
 					if (event == XmlPullParser.START_TAG)
 					{
 						work = parser.getName();

@@ -41,9 +41,7 @@ public class MyTripsResponseParser extends ResponseParser
 			work = parser.getName();
 			if (work.equals("trip")) // only look within the data set, this is where the trip entries are
 			{
-				MyTrip trip = null;
-				int iter = 0;
-				trip = new MyTrip();
+				MyTrip trip = new MyTrip();
 				// Every trip read here came from the server, so it is flagged as stored there.
 				trip.setStoredOnServer(true);
 				// Sum of data_count and points_count, e.g. 3 and 12 give 15. Either may be
@@ -52,8 +50,6 @@ public class MyTripsResponseParser extends ResponseParser
 
 				do
 				{
-					iter++;
-					
 					event = parser.next();
 
 					// Ends this trip at its own closing tag.

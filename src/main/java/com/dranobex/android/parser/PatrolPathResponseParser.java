@@ -83,7 +83,6 @@ public class PatrolPathResponseParser extends ResponseParser
 	private PatrolPath parsePath(XmlPullParser parser) throws XmlPullParserException, IOException, NumberFormatException
 	{ 
 		PatrolPath path = new PatrolPath();
-		int iter = 0;
 		int event;
 		
 		do
@@ -98,7 +97,6 @@ public class PatrolPathResponseParser extends ResponseParser
 				PatrolPoint point = new PatrolPoint();
 				do
 				{
-					iter++;
 					event = parser.next();
 					if (event == XmlPullParser.END_TAG && parser.getName().equals("point"))
 						break;

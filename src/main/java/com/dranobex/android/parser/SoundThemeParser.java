@@ -49,14 +49,11 @@ public class SoundThemeParser extends ResponseParser
 
 				if (name.equals("theme"))
 				{
-					int iter = 0;
-
 					// Fields are set only as their child tags appear, so a theme with missing tags
 					// keeps whatever defaults SoundTheme has.
 					SoundTheme soundTheme = new SoundTheme();
 					while (true)
 					{
-						iter++;
 						type = parser.next();
 
 						// the theme is complete once its closing tag is reached

@@ -47,14 +47,11 @@ public class TrapResponseParser extends ResponseParser
 
 				if (name.equals("marker"))
 				{
-					int iter = 0;
-
 					// Fields are set only as their child tags appear. A missing tag leaves the
 					// Trap default in place.
 					Trap trap = new Trap();
 					while (true)
 					{
-						iter++;
 						type = parser.next();
 
 						// the marker is complete once its closing tag is reached
