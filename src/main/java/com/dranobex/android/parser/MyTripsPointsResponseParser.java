@@ -21,7 +21,7 @@ public class MyTripsPointsResponseParser extends ResponseParser
 	protected Response parse(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		PointsResponse response = new PointsResponse();
-		String work = null;
+		String name = null;
 		String value = null;
 		// Depth at entry. An end tag at this depth or above ends the scan, so parsing stops where
 		// the element the parser was on closes.
@@ -37,55 +37,55 @@ public class MyTripsPointsResponseParser extends ResponseParser
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			
-			work = parser.getName();
-			if (work.equals("point")) // each point element holds one trip point
+			name = parser.getName();
+			if (name.equals("point")) // each point element holds one trip point
 			{
-				MyTripPoint trip = new MyTripPoint();
+				MyTripPoint point = new MyTripPoint();
 
 				// Runs until the closing point tag. Child elements not listed below are skipped.
 				while ((event = parser.next()) != XmlPullParser.END_TAG || !parser.getName().equals("point"))
 				{
 					if (event == XmlPullParser.START_TAG)
 					{
-						work = parser.getName();
+						name = parser.getName();
 						try
 						{
-							if ("pointid".equals(work))
+							if ("pointid".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setPointId(parser.getText());
+									point.setPointId(parser.getText());
 							}
-							else if ("lat".equals(work))
+							else if ("lat".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setLat(Double.parseDouble(parser.getText()));
+									point.setLat(Double.parseDouble(parser.getText()));
 							}
-							else if ("lng".equals(work))
+							else if ("lng".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setLon(Double.parseDouble(parser.getText()));
+									point.setLon(Double.parseDouble(parser.getText()));
 							}
-							else if ("name".equals(work))
+							else if ("name".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setName(parser.getText());
+									point.setName(parser.getText());
 							}
-							else if ("time".equals(work))
+							else if ("time".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setTime(Long.parseLong(parser.getText()));
+									point.setTime(Long.parseLong(parser.getText()));
 							}
-							else if ("state".equals(work))
+							else if ("state".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setState(parser.getText());
+									point.setState(parser.getText());
 							}
-							else if ("type".equals(work)) //value type id
+							else if ("type".equals(name)) //value type id
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
-									trip.setType(Integer.parseInt(parser.getText()));
+									point.setType(Integer.parseInt(parser.getText()));
 							}
-							else if ("value".equals(work)) // text for type 1, image url for type 2
+							else if ("value".equals(name)) // text for type 1, image url for type 2
 							{
 								// type must come before value in the point. Otherwise getType()
 								// still holds its earlier value when value is read. An empty value
@@ -94,10 +94,10 @@ public class MyTripsPointsResponseParser extends ResponseParser
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									value = parser.getText();
 								
-								if(trip.getType() == 1)
-									trip.setValue(value);
-								else if(trip.getType() == 2)
-									trip.setImageUrl(value);
+								if(point.getType() == 1)
+									point.setValue(value);
+								else if(point.getType() == 2)
+									point.setImageUrl(value);
 							}
 						} 
 						catch (NumberFormatException e)
@@ -112,13 +112,13 @@ public class MyTripsPointsResponseParser extends ResponseParser
 					if (event == XmlPullParser.END_DOCUMENT)
 						break;
 				}
-				response.addPoint(trip);
+				response.addPoint(point);
 			}
 		}
 
-		// work stays null only when no start tag was seen at all. Unknown tags alone give an empty
+		// name stays null only when no start tag was seen at all. Unknown tags alone give an empty
 		// PointsResponse instead.
-		if (work == null)
+		if (name == null)
 		{
 			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}

@@ -25,7 +25,7 @@ public class MyTripsResponseParser extends ResponseParser
 	protected Response parse(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		MyTripsResponse response = new MyTripsResponse();
-		String work = null;
+		String name = null;
 		int pdepth = parser.getDepth();
 		int event = 0;
 		
@@ -38,8 +38,8 @@ public class MyTripsResponseParser extends ResponseParser
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			
-			work = parser.getName();
-			if (work.equals("trip")) // only look within the data set, this is where the trip entries are
+			name = parser.getName();
+			if (name.equals("trip")) // only look within the data set, this is where the trip entries are
 			{
 				MyTrip trip = new MyTrip();
 				// Every trip read here came from the server, so it is flagged as stored there.
@@ -58,40 +58,40 @@ public class MyTripsResponseParser extends ResponseParser
 
 					if (event == XmlPullParser.START_TAG)
 					{
-						work = parser.getName();
+						name = parser.getName();
 						try
 						{
-							if ("id".equals(work))
+							if ("id".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setTripId(parser.getText());
 							}
-							else if ("status".equals(work))
+							else if ("status".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setStatus(parser.getText());
 							}
-							else if ("name".equals(work))
+							else if ("name".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setName(parser.getText());
 							}
-							else if ("summary".equals(work))
+							else if ("summary".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setSummary(parser.getText());
 							}
-							else if ("image".equals(work))
+							else if ("image".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setImageUrl(parser.getText());
 							}
-							else if ("privacy".equals(work))
+							else if ("privacy".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setPrivacy(parser.getText());
 							}
-							else if ("created_at".equals(work)) //get created date and time
+							else if ("created_at".equals(name)) //get created date and time
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 								{
@@ -113,22 +113,22 @@ public class MyTripsResponseParser extends ResponseParser
 
 								}
 							}
-							else if ("lat".equals(work))
+							else if ("lat".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setOriginLat(Double.parseDouble(parser.getText()));
 							}
-							else if ("lng".equals(work))
+							else if ("lng".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									trip.setOriginLon(Double.parseDouble(parser.getText()));
 							}
-							else if ("data_count".equals(work))
+							else if ("data_count".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									tripPointCount += Integer.parseInt(parser.getText());
 							}
-							else if ("points_count".equals(work))
+							else if ("points_count".equals(name))
 							{
 								if ((event = parser.next()) == XmlPullParser.TEXT)
 									tripPointCount += Integer.parseInt(parser.getText());
@@ -152,7 +152,7 @@ public class MyTripsResponseParser extends ResponseParser
 		}
 
 		// Gives an error only when no start tag was seen at all.
-		if (work == null)
+		if (name == null)
 		{
 			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}

@@ -26,7 +26,7 @@ public class PatrolPathResponseParser extends ResponseParser
 	protected Response parse(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		PatrolPathResponse response = new PatrolPathResponse();
-		String work = null;
+		String name = null;
 		int pdepth = parser.getDepth();
 		int event = 0;
 		
@@ -43,8 +43,8 @@ public class PatrolPathResponseParser extends ResponseParser
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			
-			work = parser.getName();
-			if (work.equals("path")) // each path element holds its patrol points
+			name = parser.getName();
+			if (name.equals("path")) // each path element holds its patrol points
 			{
 				try
 				{
@@ -60,7 +60,7 @@ public class PatrolPathResponseParser extends ResponseParser
 			}
 		}
 
-		if (work == null)
+		if (name == null)
 		{
 			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}

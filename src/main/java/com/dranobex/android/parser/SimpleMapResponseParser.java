@@ -21,10 +21,10 @@ public class SimpleMapResponseParser extends  ResponseParser{
 	public Response parse(XmlPullParser parser) throws XmlPullParserException, IOException
 	{
 		SimpleMapResponse response = new SimpleMapResponse();
-		String work = null;
+		String name = null;
 		String value = null;
 		int event = 0;
-		boolean conf = false;
+		boolean found = false;
 		
 		while(true)
 		{
@@ -37,20 +37,20 @@ public class SimpleMapResponseParser extends  ResponseParser{
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			
-			work = parser.getName();
+			name = parser.getName();
 			
 			// every element becomes a property named after its tag
 			if ((event = parser.next()) == XmlPullParser.TEXT)
 				value = parser.getText();
-			response.addProperty(work,  value);
+			response.addProperty(name,  value);
 			// An element with no text is stored with a null value. The reset keeps the previous
 			// element's text from carrying over.
 			value = null;
-			conf=true;
+			found=true;
 		}
 
-		// conf records whether any element was seen.
-		if(!conf)
+		// found records whether any element was seen.
+		if(!found)
 		{
 			return new ErrorResponse(new DranobexError(DranobexError.TYPE_NO_RESPONSE, "Empty Response"));
 		}
