@@ -78,19 +78,19 @@ public class GoogleRoutingProvider extends RoutingProvider
 		settings.setAllowUniversalAccessFromFileURLs(true);
 		settings.setSupportZoom(false);
 
-		DranobexPostback tp = new DranobexPostback(from, to, listener);
-		tp.setMapCenterLat(mapCenterLat);
-		tp.setMapCenterLon(mapCenterLon);
-		tp.setMapZoom(mapZoom);
+		DranobexPostback postback = new DranobexPostback(from, to, listener);
+		postback.setMapCenterLat(mapCenterLat);
+		postback.setMapCenterLon(mapCenterLon);
+		postback.setMapZoom(mapZoom);
 
 		// The page reaches this object under the name DranobexPostback, so renaming it cuts off
 		// every callback.
-		wv.addJavascriptInterface(tp, "DranobexPostback");
+		wv.addJavascriptInterface(postback, "DranobexPostback");
 		wv.setWebChromeClient(new DebugClient());
 		wv.loadUrl("file:///android_asset/googleroute.html#" + Defaults.serverUrl(ROUTE_URL));
 		// The page loads asynchronously, so this Route is still empty when returned. Points and
 		// details arrive later, and the listener is told when the route is done.
-		return tp.getRoute();
+		return postback.getRoute();
 	}
 
 	/**
