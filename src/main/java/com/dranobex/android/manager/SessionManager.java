@@ -504,7 +504,7 @@ public class SessionManager implements OnAccountsUpdateListener, LoginListener, 
         // get pone number (if avail).sometimes will contain country code - need only 10 last digits
         String phoneNumber = tm.getLine1Number();
         if (phoneNumber!=null && phoneNumber.length() > MAX_PHONE_NUMBER_LENGTH-1){
-            phoneNumber = phoneNumber.substring(phoneNumber.length()-10);
+            phoneNumber = phoneNumber.substring(phoneNumber.length()-MAX_PHONE_NUMBER_LENGTH);
         }
         this.sessionListener = sessionListener;
 
