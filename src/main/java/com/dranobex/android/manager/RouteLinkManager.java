@@ -768,7 +768,7 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 	 */
 	public boolean snapToRouteLink(RouteLink r, double lat, double lng) {
 		//bounding check variables
-		double catersianGeographicalDistance;
+		double geographicalDistance;
 		double currRouteLinkLng;
 		double currRouteLinkLat;
 		boolean flag = false;
@@ -781,9 +781,9 @@ public class RouteLinkManager implements TrafficRouteLinkListener {
 		for (int i = 0; i < tempRouteLinkPoints.getNumPoints(); i++) {
 			currRouteLinkLat = tempRouteLinkPoints.getPointN(i).getY();
 			currRouteLinkLng = tempRouteLinkPoints.getPointN(i).getX();
-			catersianGeographicalDistance = GeographicUtils.geographicDistance(lat, lng, currRouteLinkLat, currRouteLinkLng);
+			geographicalDistance = GeographicUtils.geographicDistance(lat, lng, currRouteLinkLat, currRouteLinkLng);
 
-			if (catersianGeographicalDistance < SNAP_DISTANCE_IN_METERS) {
+			if (geographicalDistance < SNAP_DISTANCE_IN_METERS) {
 				flag = true;
 				break;
 			}
