@@ -46,8 +46,8 @@ public class GoogleResultParser extends ResponseParser
 			// are not read.
 			if (json.getString("responseStatus").equals("200"))
 			{
-				JSONObject j = json.getJSONObject("responseData");
-				JSONArray results = j.getJSONArray("results");
+				JSONObject responseData = json.getJSONObject("responseData");
+				JSONArray results = responseData.getJSONArray("results");
 
 				for (int i = 0; i < results.length(); i++)
 				{
