@@ -291,15 +291,15 @@ public class SoundManager {
 
         synchronized (soundPoolMap) {
 
-            Iterator<Integer> q = soundPoolMap.values().iterator();
+            Iterator<Integer> iterator = soundPoolMap.values().iterator();
 
-            while(q.hasNext()) {
+            while(iterator.hasNext()) {
 
-                Integer soundId = q.next();
+                Integer soundId = iterator.next();
 
                 if (soundIds.contains(soundId)) {
                     soundPool.unload(soundId);
-                    q.remove();
+                    iterator.remove();
                 }
             }
         }
