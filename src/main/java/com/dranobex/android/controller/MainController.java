@@ -1085,7 +1085,7 @@ public class MainController extends Controller implements SessionListener,
 		// nextScreen stays -1 whenever the result is RESULT_CANCELED or carries no Intent, so
 		// every branch below that reads extras from data is reached only when data is non-null. A
 		// returned Intent without a "NextScreen" extra counts as 2 and ends in startMapView.
-		if (resultCode != 0 && (data != null))
+		if (resultCode != RESULT_CANCELED && (data != null))
 		{
 			nextScreen = data.getIntExtra("NextScreen", 2);
 			Log.i(LOGNAME, "Destination:" + nextScreen);

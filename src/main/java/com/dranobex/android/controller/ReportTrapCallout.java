@@ -202,7 +202,7 @@ public class ReportTrapCallout extends LinearLayout implements Callback {
         try {
             ApplicationManager.getInstance().handleAsyncMessage(msg, this);
         } catch (UnknownWorkerException e) {
-            Log.e("ReportTrapCalloutDialog", "Unknown Worker Type Error. Check Configuration of WorkerFactory");
+            Log.e(LOGNAME, "Unknown Worker Type Error. Check Configuration of WorkerFactory");
         }
 
         Log.i(LOGNAME, "Getting Image for Trap ");
