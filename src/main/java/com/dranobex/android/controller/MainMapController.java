@@ -286,7 +286,7 @@ public class MainMapController extends MapViewController implements TrapListener
 
         initMap();
 
-        reportDialog = (View) findViewById(R.id.layoutReportTrapConfirmDialog);
+        reportDialog = findViewById(R.id.layoutReportTrapConfirmDialog);
         reportDialog.setVisibility(View.INVISIBLE);
 
         displayUpdate();
@@ -1293,7 +1293,7 @@ public class MainMapController extends MapViewController implements TrapListener
         double lat = (double) mapView.getMapCenter().getLatitudeE6() / 1E6;
         double lng = (double) mapView.getMapCenter().getLongitudeE6() / 1E6;
 
-        GeoPoint search = (GeoPoint) mapView.getMapCenter();
+        GeoPoint search = mapView.getMapCenter();
         GeoPoint leftSide = new GeoPoint(mapView.getMapCenter().getLatitudeE6(),
                 mapView.getMapCenter().getLongitudeE6() - (mapView.getLongitudeSpan() / 2));
         // Half the visible width, from the center to the left edge, converted to km and then
