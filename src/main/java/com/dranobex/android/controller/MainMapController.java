@@ -1003,7 +1003,7 @@ public class MainMapController extends MapViewController implements TrapListener
     }
 
     private void displayRouteOverlay() {
-        boolean showSearch = mapSettings.getBoolean("MAPDISPLAYROUTES", true);
+        boolean showRoutes = mapSettings.getBoolean("MAPDISPLAYROUTES", true);
 
 
         // A new route replaces the one drawn before.
@@ -1013,7 +1013,7 @@ public class MainMapController extends MapViewController implements TrapListener
         // The overlay object is kept even when the preference hides it, so removeRouteOverlay can
         // still find it and clear the route.
         routeOverlay = new RouteOverlay(this, route, this);
-        if (showSearch) {
+        if (showRoutes) {
             List<Overlay> overlays = mapView.getOverlays();
             overlays.add(routeOverlay);
         }

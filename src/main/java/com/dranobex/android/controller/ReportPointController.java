@@ -238,13 +238,13 @@ public class ReportPointController extends Controller implements DataLoadedListe
             }
         });
 
-        ImageView btnMap = (ImageView) findViewById(R.id.imgTripPointImg);
+        ImageView pointImage = (ImageView) findViewById(R.id.imgTripPointImg);
         // Only a point with an image URL gets a preview.
         if (point.getImageUrl() != null) {
-            btnMap.setImageDrawable(new BitmapDrawable(point.getImage()));
+            pointImage.setImageDrawable(new BitmapDrawable(point.getImage()));
         }
 
-        btnMap.setOnClickListener(new View.OnClickListener() {
+        pointImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (imageDialog != null) {
                     imageDialog.show();

@@ -383,7 +383,7 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
     /**
      * The tapped list is ignored; the delete dialog always acts on this screen's trap.
      */
-    public void onTap(List<Trap> trap)
+    public void onTap(List<Trap> traps)
     {
         if (!SessionManager.getInstance().isDemo())
         {
