@@ -1363,10 +1363,9 @@ public class MainController extends Controller implements SessionListener,
 			}
 
 			String tripId = referenceTrip;
-			int refId = referenceActivity;
 			// The screen that requested the photo decides where to return. An unknown referrer
 			// leaves no screen started.
-			switch (refId)
+			switch (referenceActivity)
 			{
 			case 10:
 				if (selectedImage != null)
