@@ -181,8 +181,8 @@ public class MainMapController extends MapViewController implements TrapListener
         // Zero makes the time test in getTrapsInArea pass on the first call.
         lastUpdateTime = 0;
 
-        mapSettings = getSharedPreferences("DranobexMapSettings", 0);
-        settings = getSharedPreferences("DranobexSettings", 0);
+        mapSettings = getSharedPreferences("DranobexMapSettings", MODE_PRIVATE);
+        settings = getSharedPreferences("DranobexSettings", MODE_PRIVATE);
 
         // getInstance is probed first. The IllegalArgumentException path initializes the manager
         // with this context, so getUser below runs against an initialized manager.

@@ -64,7 +64,7 @@ public class ReportPointController extends Controller implements DataLoadedListe
         super.onCreate(icicle);
         setContentView(R.layout.add_mytrip_point_detail);
 
-        pref = getSharedPreferences("DranobexTemp", 0);
+        pref = getSharedPreferences("DranobexTemp", MODE_PRIVATE);
 
         Intent intent = getIntent();
 

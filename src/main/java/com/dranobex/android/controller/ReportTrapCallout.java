@@ -74,7 +74,7 @@ public class ReportTrapCallout extends LinearLayout implements Callback {
         super(context);
         this.context = context;
         this.trap = trap;
-        settings = context.getSharedPreferences("DranobexSettings", 0);
+        settings = context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
         view = inflate(context, R.layout.trap_popup, this);
         view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         init();
@@ -166,7 +166,7 @@ public class ReportTrapCallout extends LinearLayout implements Callback {
 
             DecimalFormat distFormat = new DecimalFormat("#0.00");
 
-            SharedPreferences pref = context.getSharedPreferences("DranobexSettings", 0);
+            SharedPreferences pref = context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
 
             String dist = context.getString(R.string.approx_text) + " " + distFormat.format(km) + " km " + context.getString(R.string.away_text);
 

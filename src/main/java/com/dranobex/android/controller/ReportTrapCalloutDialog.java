@@ -59,7 +59,7 @@ public class ReportTrapCalloutDialog extends Dialog implements GestureDetector.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = context.getSharedPreferences("DranobexSettings", 0);
+        settings = context.getSharedPreferences("DranobexSettings", Context.MODE_PRIVATE);
         setContentView(R.layout.trap_popup_wrapper);
         mainLayout = (LinearLayout) findViewById(R.id.layoutMainDialog);
 

@@ -163,7 +163,7 @@ public class SearchController extends Controller implements Callback {
     private void setRoutingDirection(String from, String to) {
         // Writes to the same "SearchDialog" preferences and keys that SearchDialog reads on
         // creation. Tab 1 is its second tab, the directions tab.
-        SharedPreferences pref = getSharedPreferences("SearchDialog", 0);
+        SharedPreferences pref = getSharedPreferences("SearchDialog", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("From", from);
         editor.putString("To", to);

@@ -38,7 +38,7 @@ public class SearchDialog extends Dialog {
         this.context = context;
         // The layout is set in the constructor so the views exist when onCreate looks them up.
         setContentView(R.layout.search_dialog);
-        pref = context.getSharedPreferences("SearchDialog", 0);
+        pref = context.getSharedPreferences("SearchDialog", Context.MODE_PRIVATE);
     }
 
     @Override

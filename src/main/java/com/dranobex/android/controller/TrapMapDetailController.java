@@ -83,7 +83,7 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
         setContentView(R.layout.map_trap_detail);
 
         // Same preferences file and mode as updateDistance reads; holds MAPDISPLAY and UNITS.
-        settings = getSharedPreferences("DranobexSettings", 0);
+        settings = getSharedPreferences("DranobexSettings", MODE_PRIVATE);
         this.trap = null;
 
         Intent i = getIntent();
@@ -296,7 +296,7 @@ public class TrapMapDetailController extends MapViewController implements GPSLis
             // Always two decimals with at least one integer digit, e.g. 1.5 gives "1.50".
             DecimalFormat distFormat = new DecimalFormat("#0.00");
 
-            SharedPreferences pref = this.getSharedPreferences("DranobexSettings", 0);
+            SharedPreferences pref = this.getSharedPreferences("DranobexSettings", MODE_PRIVATE);
 
             String dist = this.getString(R.string.approx_text) + " " + distFormat.format(km) + " km " + this.getString(R.string.away_text);
 
